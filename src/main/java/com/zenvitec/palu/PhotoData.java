@@ -210,7 +210,7 @@ public class PhotoData implements Comparable<PhotoData> {
 	private boolean loadExifInfo() throws IOException {
 		ExifInterface exif = new ExifInterface(path.getAbsolutePath());
 
-		String exifValue = exif.getAttribute(ExifInterface.TAG_DATE_TIME);
+		String exifValue = exif.getAttribute(ExifInterface.TAG_DATETIME);
 		// A missing or unparsable EXIF date leaves time at 0.
 		if (exifValue == null || exifValue.length() == 0) {
 			time = 0;
