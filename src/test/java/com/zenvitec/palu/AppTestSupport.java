@@ -38,6 +38,7 @@ abstract class AppTestSupport {
 	static void skipIntro() {
 		PListUtil settings = new PListUtil(new File(storage(), "settings.plist"));
 		settings.put("lastIntroVersion", 1);
+		settings.put("holidayCode", "US");
 		settings.put("version", Config.getVersionName(RuntimeEnvironment.getApplication()));
 		settings.saveAtomically();
 	}
