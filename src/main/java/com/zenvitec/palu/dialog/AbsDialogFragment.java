@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.Window;
@@ -39,6 +40,19 @@ public abstract class AbsDialogFragment extends DialogFragment {
 		}
 		ft.addToBackStack(null);
 		show(ft, tag);
+	}
+
+	/**
+	 * A dialog closed from one of its own rows may already have shown the next dialog, whose back
+	 * stack entry lies above this one: only this fragment is removed then, so the next one stays.
+	 */
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		if (dismissFlag && getFragmentManager() != null) {
+			getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+			return;
+		}
+		super.onDismiss(dialog);
 	}
 
 	public boolean isShowing() {
