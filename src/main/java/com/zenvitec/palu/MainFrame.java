@@ -12,15 +12,28 @@ import android.widget.FrameLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.zenvitec.palu.passbase.PBFile;
+import com.zenvitec.palu.passbase.PBObject;
+import com.zenvitec.palu.passbase.PBQuery;
 import com.zenvitec.palu.util.CryptoUtil;
+import com.zenvitec.palu.util.FileUtil;
+import com.zenvitec.palu.util.HttpResult;
 import com.zenvitec.palu.util.PListUtil;
+import com.zenvitec.palu.util.TaskUtil;
 import com.zenvitec.palu.util.ViewUtil;
+
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * One calendar tab: the month pages (a ViewPager2 of CalendarLayout pages, page 500 is this
@@ -104,18 +117,21 @@ public class MainFrame extends FrameLayout {
 
 		@Override
 		public void onBindViewHolder(PageHolder holder, int position) {
-			Calendar month = (Calendar)m_cal.clone();
-			month.set(Calendar.DAY_OF_MONTH, 1);
-			month.add(Calendar.MONTH, position - PAGE_THIS_MONTH);
-			CalendarLayout layout = (CalendarLayout)holder.itemView;
-			layout.init(month.get(Calendar.YEAR), month.get(Calendar.MONTH), m_calId);
-			layout.setupAdapter(m_viewPager.getWidth(), m_viewPager.getHeight(), true);
+			bindPage((CalendarLayout)holder.itemView, position);
 		}
 
 		@Override
 		public int getItemCount() {
 			return PAGE_COUNT;
 		}
+	}
+
+	private void bindPage(CalendarLayout layout, int position) {
+		Calendar month = (Calendar)m_cal.clone();
+		month.set(Calendar.DAY_OF_MONTH, 1);
+		month.add(Calendar.MONTH, position - PAGE_THIS_MONTH);
+		layout.init(month.get(Calendar.YEAR), month.get(Calendar.MONTH), m_calId);
+		layout.setupAdapter(m_viewPager.getWidth(), m_viewPager.getHeight(), true);
 	}
 
 	private static String today() {
@@ -139,8 +155,12 @@ public class MainFrame extends FrameLayout {
 	public void refreshView() {
 		m_cal = Calendar.getInstance();
 		m_displayedDate = today();
-		if (m_adapter != null) {
-			m_adapter.notifyDataSetChanged();
+		for (CalendarLayout layout : getBoundLayouts()) {
+			RecyclerView rv = (RecyclerView)m_viewPager.getChildAt(0);
+			int position = rv.getChildAdapterPosition(layout);
+			if (position != RecyclerView.NO_POSITION) {
+				bindPage(layout, position);
+			}
 		}
 	}
 
@@ -208,44 +228,344 @@ public class MainFrame extends FrameLayout {
 	}
 
 	/**
-	 * Shows the day's saved files in its cell, then runs after.
+	 * Shows the day's saved files in its cell; a shared calendar that this user may write also
+	 * sends the day to the server, keeping a retry mark when that fails. after runs at the end.
 	 */
-	public void saveData(DailyView dailyView, Runnable after) {
+	public void saveData(final DailyView dailyView, final Runnable after) {
 		dailyView.loadLocalData();
-		if (after != null) {
-			after.run();
+		if (!m_sharing || !m_isMyView) {
+			if (after != null) {
+				after.run();
+			}
+			return;
 		}
+		final File yearPath = dailyView.getYearPath();
+		final String date = dailyView.getDateFormatStr();
+		TaskUtil.getInstance().runOnBackground(new Runnable() {
+			@Override
+			public void run() {
+				final boolean sent = sendDay(yearPath, date);
+				TaskUtil.getInstance().safeRunOnUIThreadAsync(new Runnable() {
+					@Override
+					public void run() {
+						dailyView.setNeedsSync(!sent);
+						if (after != null) {
+							after.run();
+						}
+					}
+				});
+			}
+		});
+	}
+
+	// 表示中のページ
+	private List<CalendarLayout> getBoundLayouts() {
+		List<CalendarLayout> layouts = new ArrayList<CalendarLayout>();
+		if (m_viewPager != null) {
+			RecyclerView rv = (RecyclerView)m_viewPager.getChildAt(0);
+			for (int i = 0; i < rv.getChildCount(); i++) {
+				layouts.add((CalendarLayout)rv.getChildAt(i));
+			}
+		}
+		return layouts;
 	}
 
 	public void updateReloadButtonEnability(boolean enable) {
-		for (int i = 0; i < PAGE_COUNT && m_viewPager != null; i++) {
-			CalendarLayout layout = getCalendarLayout(i);
-			if (layout != null) {
-				layout.changeReloadButtonEnability(enable);
+		for (CalendarLayout layout : getBoundLayouts()) {
+			layout.changeReloadButtonEnability(enable);
+		}
+	}
+
+	// 日付セルをローカルのファイルから読み直す
+	private void refreshCells() {
+		for (CalendarLayout layout : getBoundLayouts()) {
+			for (DailyView dv : layout.getDailyViewList()) {
+				if (dv.isEmptyCell()) {
+					continue;
+				}
+				if (!dv.existsThumb() && dv.getThumbBmp() != null) {
+					dv.clearData();
+				} else {
+					dv.loadLocalData();
+				}
 			}
 		}
 	}
 
 	public void reload() {
-		loadServerData();
+		reloadAttributes(new Runnable() {
+			@Override
+			public void run() {
+				loadServerData();
+			}
+		});
 	}
 
+	/**
+	 * Sends the days marked for retry, then fetches the calendar's days from the server: a day
+	 * whose valueId differs is downloaded into the local files, a day the server no longer holds
+	 * is removed, and the cells are refreshed.
+	 */
 	public void loadServerData() {
-	}
-
-	public void reloadAttributes(Runnable after) {
-		if (after != null) {
-			after.run();
+		if (m_loading || !m_sharing) {
+			return;
 		}
+		m_loading = true;
+		final File root = getRootPath();
+		TaskUtil.getInstance().runOnBackground(new Runnable() {
+			@Override
+			public void run() {
+				final CXPassData pass = new CXPassData();
+				pass.root = m_calId;
+				if (m_isMyView) {
+					for (String[] day : listDays(root, ViewUtil.RETRY_TXT)) {
+						sendDay(new File(root, day[0]), day[1]);
+					}
+				}
+				pass.query = PBQuery.queryWithClassName(ELEMENT);
+				pass.query.whereKey("root", m_calId);
+				pass.resultList = pass.query.findObjects();
+				pass.error = pass.resultList == null ? ErrorCodes.NETWORK_UNREACHABLE : ErrorCodes.RESULT_OK;
+				if (pass.error == ErrorCodes.RESULT_OK) {
+					pass.dateList = new ArrayList<String>();
+					for (PBObject element : pass.resultList) {
+						String date = (String)element.objectForKey("date");
+						pass.dateList.add(date);
+						downloadDay(element, new File(root, date.substring(0, 4)), "D" + date);
+					}
+					for (String[] day : listDays(root, ViewUtil.THUMB)) {
+						File yearPath = new File(root, day[0]);
+						String prefix = "D" + day[1];
+						if (!pass.dateList.contains(day[1]) && !new File(yearPath, prefix + "-" + ViewUtil.RETRY_TXT).exists()) {
+							for (String suffix : DAY_FILES) {
+								new File(yearPath, prefix + "-" + suffix).delete();
+							}
+						}
+					}
+				}
+				TaskUtil.getInstance().safeRunOnUIThreadAsync(new Runnable() {
+					@Override
+					public void run() {
+						m_loading = false;
+						updateReloadButtonEnability(pass.error == ErrorCodes.RESULT_OK);
+						if (pass.error == ErrorCodes.RESULT_OK) {
+							refreshCells();
+						}
+					}
+				});
+			}
+		});
 	}
 
+	/**
+	 * Reads the calendar's attributes from the server: a reference takes its title and permission
+	 * key from them; a shared own calendar whose attributes are missing sends them again.
+	 */
+	public void reloadAttributes(final Runnable after) {
+		TaskUtil.getInstance().runOnBackground(new Runnable() {
+			@Override
+			public void run() {
+				PBQuery query = PBQuery.queryWithClassName(ATTRIBUTES);
+				query.whereKey("root", m_calId);
+				if (m_referenceId != null) {
+					query.logKey("referrerId", getUserId());
+				}
+				final PBObject attributes = query.getFirstObject();
+				if (query.getResponseCode() == HttpResult.RES_OK && attributes == null && m_referenceId == null && m_sharing) {
+					saveAttributes();
+				}
+				TaskUtil.getInstance().safeRunOnUIThreadAsync(new Runnable() {
+					@Override
+					public void run() {
+						if (attributes != null && m_referenceId != null) {
+							m_sharingInfo.put("permissionKey", attributes.objectForKey("permissionKey"));
+							setTitle((String)attributes.objectForKey("title"));
+							if (m_tab != null) {
+								m_tab.changeTitle(getTitle());
+							}
+							checkPermission();
+							writeSharingInfo();
+						}
+						if (after != null) {
+							after.run();
+						}
+					}
+				});
+			}
+		});
+	}
+
+	/**
+	 * Starts sharing: a new permission key, then the calendar's attributes and every drawn day go
+	 * to the server.
+	 */
 	public void saveAllContentsToServer() {
+		m_sharing = true;
+		m_sharingInfo.put("permissionKey", UUID.randomUUID().toString());
+		writeSharingInfo();
+		final File root = getRootPath();
+		TaskUtil.getInstance().runOnBackground(new Runnable() {
+			@Override
+			public void run() {
+				saveAttributes();
+				for (String[] day : listDays(root, ViewUtil.THUMB)) {
+					sendDay(new File(root, day[0]), day[1]);
+				}
+				TaskUtil.getInstance().safeRunOnUIThreadAsync(new Runnable() {
+					@Override
+					public void run() {
+						refreshView();
+					}
+				});
+			}
+		});
 	}
 
-	public void deleteAllContentsFromServer(Runnable after) {
-		if (after != null) {
-			after.run();
+	/**
+	 * Stops sharing: the calendar's data on the server is deleted, then after runs.
+	 */
+	public void deleteAllContentsFromServer(final Runnable after) {
+		m_sharing = false;
+		writeSharingInfo();
+		final String calId = m_calId;
+		TaskUtil.getInstance().runOnBackground(new Runnable() {
+			@Override
+			public void run() {
+				PBQuery query = PBQuery.queryWithClassName("calendar");
+				query.whereKey("root", calId);
+				query.deleteCalendar();
+				TaskUtil.getInstance().safeRunOnUIThreadAsync(new Runnable() {
+					@Override
+					public void run() {
+						refreshView();
+						if (after != null) {
+							after.run();
+						}
+					}
+				});
+			}
+		});
+	}
+
+	// サーバーとのやりとり (バックグラウンドで呼ぶ)
+	private static final String ELEMENT = "element";
+	private static final String ATTRIBUTES = "attributes";
+	private static final String[] DAY_FILES = { ViewUtil.THUMB, ViewUtil.PHOTO_DATA, ViewUtil.STROKE_DATA, ViewUtil.VALUEID_TXT };
+	private static final Pattern DAY_FILE = Pattern.compile("D(\\d{8})-(.*)");
+
+	// {year folder, yyyyMMdd} of each day that has a file with the given suffix
+	private static List<String[]> listDays(File root, String suffix) {
+		List<String[]> days = new ArrayList<String[]>();
+		File[] years = root.listFiles();
+		for (int i = 0; years != null && i < years.length; i++) {
+			File[] files = years[i].isDirectory() ? years[i].listFiles() : null;
+			for (int j = 0; files != null && j < files.length; j++) {
+				Matcher m = DAY_FILE.matcher(files[j].getName());
+				if (m.matches() && m.group(2).equals(suffix)) {
+					days.add(new String[] { years[i].getName(), m.group(1) });
+				}
+			}
 		}
+		return days;
+	}
+
+	private boolean saveAttributes() {
+		PBQuery query = PBQuery.queryWithClassName(ATTRIBUTES);
+		query.whereKey("root", m_calId);
+		PBObject found = query.getFirstObject();
+		PBObject attributes = found != null ? PBObject.objectWithoutDataWithClassName(ATTRIBUTES, found.objectId())
+				: PBObject.objectWithClassName(ATTRIBUTES);
+		attributes.setObject(getUserId(), "userID");
+		attributes.setObject(m_sharingInfo.get("permissionKey"), "permissionKey");
+		attributes.setObject(m_calId, "root");
+		attributes.setObject(getSharingName(), "title");
+		return attributes.save();
+	}
+
+	// sends the day, keeping a retry mark when that fails
+	private boolean sendDay(File yearPath, String date) {
+		File retry = new File(yearPath, "D" + date + "-" + ViewUtil.RETRY_TXT);
+		boolean sent = uploadDay(yearPath, date);
+		if (sent) {
+			retry.delete();
+		} else {
+			FileUtil.writeToFile(retry, date);
+		}
+		return sent;
+	}
+
+	/**
+	 * Sends one day to the server as an element, or deletes its element when the day holds no
+	 * drawing any more. Returns true when the server took it.
+	 */
+	private boolean uploadDay(File yearPath, String date) {
+		String prefix = "D" + date + "-";
+		PBQuery query = PBQuery.queryWithClassName(ELEMENT);
+		query.whereKey("root", m_calId);
+		query.whereKey("date", date);
+		PBObject found = query.getFirstObject();
+		if (query.getResponseCode() != HttpResult.RES_OK) {
+			return false;
+		}
+		File image = new File(yearPath, prefix + ViewUtil.THUMB);
+		if (!image.exists()) {
+			return found == null || found.delete();
+		}
+		PBObject element = found != null ? PBObject.objectWithoutDataWithClassName(ELEMENT, found.objectId())
+				: PBObject.objectWithClassName(ELEMENT);
+		FileUtil valueId = new FileUtil(new File(yearPath, prefix + ViewUtil.VALUEID_TXT));
+		if (!valueId.exists()) {
+			valueId.setContents(UUID.randomUUID().toString());
+			valueId.saveAtomically();
+		}
+		element.setObject(getUserId(), "userID");
+		element.setObject(m_calId, "root");
+		element.setObject(date, "date");
+		element.setObject(valueId.getContents(), "valueId");
+		element.setObject(attach(image, ViewUtil.THUMB), "image");
+		File background = new File(yearPath, prefix + ViewUtil.PHOTO_DATA);
+		if (background.exists()) {
+			element.setObject(attach(background, ViewUtil.PHOTO_DATA), "background");
+		}
+		File data = new File(yearPath, prefix + ViewUtil.STROKE_DATA);
+		if (data.exists()) {
+			element.setObject(attach(data, "data.txt"), "data");
+		}
+		return element.save();
+	}
+
+	private static PBFile attach(File file, String name) {
+		PBFile f = PBFile.fileWithName(name, file.getAbsolutePath());
+		f.save();
+		return f;
+	}
+
+	// サーバーの日付データが新しければローカルに取り込む
+	private void downloadDay(PBObject element, File yearPath, String prefix) {
+		String valueId = (String)element.objectForKey("valueId");
+		FileUtil local = new FileUtil(new File(yearPath, prefix + "-" + ViewUtil.VALUEID_TXT));
+		if (valueId.equals(local.getContents())) {
+			return;
+		}
+		yearPath.mkdirs();
+		String[][] parts = { { "image", ViewUtil.THUMB }, { "background", ViewUtil.PHOTO_DATA }, { "data", ViewUtil.STROKE_DATA } };
+		for (String[] part : parts) {
+			File target = new File(yearPath, prefix + "-" + part[1]);
+			PBFile file = (PBFile)element.objectForKey(part[0]);
+			if (file == null) {
+				target.delete();
+				continue;
+			}
+			File data = file.getData();
+			try {
+				FileUtils.copyFile(data, target);
+				data.delete();
+			} catch (Exception e) {
+				return;	// the valueId stays old, so the next reload tries again
+			}
+		}
+		local.setContents(valueId);
+		local.saveAtomically();
 	}
 
 	public static String encodePermissionKey(String permissionKey) {
@@ -258,6 +578,9 @@ public class MainFrame extends FrameLayout {
 
 	// パスキーが共有元の権限キーと一致すれば書き込み可
 	public void checkPermission() {
+		if (m_referenceId == null) {
+			return;	// one's own calendar is always writable
+		}
 		String permissionKey = m_sharingInfo == null ? null : (String)m_sharingInfo.get("permissionKey");
 		m_isMyView = m_passKey != null && permissionKey != null && m_passKey.equals(encodePermissionKey(permissionKey));
 	}
@@ -308,6 +631,14 @@ public class MainFrame extends FrameLayout {
 		m_sharingName = name;
 		m_title = name;
 		writeSharingInfo();
+		if (m_sharing && m_referenceId == null) {
+			TaskUtil.getInstance().runOnBackground(new Runnable() {
+				@Override
+				public void run() {
+					saveAttributes();
+				}
+			});
+		}
 	}
 
 	// GETTER / SETTER

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Duration;
 
 /** Starts the app the way the launcher does and finds what the user sees. */
 abstract class AppTestSupport {
@@ -49,9 +50,9 @@ abstract class AppTestSupport {
 
 	static void idle() {
 		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			try {
-				Thread.sleep(10);
+				Thread.sleep(5);
 			} catch (InterruptedException e) {
 				return;
 			}

@@ -288,7 +288,7 @@ public class ShareSettingDialogFragment extends AbsDialogFragment {
         // 招待URL
         Resources res = act.getResources();
         // Placeholders are filled in order. Name and calendar id are URL-encoded, and language is
-        // the bare code such as "en". [#P###] becomes "&pass=<encoded key>" for writable
+        // the bare code such as "en". [#P###] becomes ";pass=<encoded key>" for writable
         // invitations and is empty for read-only ones.
         String invite = res.getString(R.string.invite_url);
         // Any exception silently stops the remaining replacements, so the returned string can
@@ -298,7 +298,7 @@ public class ShareSettingDialogFragment extends AbsDialogFragment {
             invite = invite.replace("[#D###]", "calendar.example");
             invite = invite.replace("[#N###]", URLEncoder.encode((String) m_sharing.get("sharingName"), "UTF-8"));
             invite = invite.replace("[#S###]", res.getString(R.string.calSchemeRelease));
-            invite = invite.replace("[#P###]", (readOnly) ? "" : String.format(Locale.US, "&pass=%s", MainFrame.encodePermissionKey((String) m_sharing.get("permissionKey"))));
+            invite = invite.replace("[#P###]", (readOnly) ? "" : String.format(Locale.US, ";pass=%s", MainFrame.encodePermissionKey((String) m_sharing.get("permissionKey"))));
             invite = invite.replace("[#I###]", URLEncoder.encode(calID, "UTF-8"));
             invite = invite.replace("[#L###]", lang);
         } catch (Exception e) {

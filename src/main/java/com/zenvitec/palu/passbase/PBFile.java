@@ -88,7 +88,7 @@ public class PBFile {
 	{
 		File tempFile;
 	    try {
-	    	HttpResult res_file = HttpUtil.getRequestForFile("https://storage-server.example/storage", "/files/content", 
+	    	HttpResult res_file = HttpUtil.getRequestForFile(PBObject.PBServerPath, "/files/content", 
 	                             "ObjectId", this.dataId);
 	        
 	        if (res_file.getResponseCode() == 200) {

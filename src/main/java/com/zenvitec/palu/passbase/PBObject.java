@@ -30,7 +30,8 @@ import java.util.UUID;
  */
 public class PBObject {
 
-    public static final String PBServerPath = "https://storage-server.example/storage";
+    // The server's base URL; a run points it elsewhere with the system property palu.server.
+    public static String PBServerPath = System.getProperty("palu.server", "https://storage-server.example/storage");
     
 	Map<Object, Object> record;
 	String _className;
@@ -142,7 +143,7 @@ public class PBObject {
 	            String[] params = paramList.toArray(new String[paramList.size()]);
 	            
 	            try {
-                    HttpResult res_file = HttpUtil.postRequestPlain("https://storage-server.example/storage", r_path, params);
+                    HttpResult res_file = HttpUtil.postRequestPlain(PBObject.PBServerPath, r_path, params);
                     if (res_file.getResponseCode() == 200) {
                         // A 200 status still counts as failure if the body starts with "<".
                         return PBController.checkResponseError(res_file.getBody());
@@ -159,9 +160,9 @@ public class PBObject {
 
 	            String path;
                 if (oid != null) {
-                    path = String.format(Locale.US, "%s/objects/modifyef", "https://storage-server.example/storage"); //$NON-NLS-1$ //$NON-NLS-2$
+                    path = String.format(Locale.US, "%s/objects/modifyef", PBServerPath); //$NON-NLS-1$ //$NON-NLS-2$
                 } else {
-                    path = String.format(Locale.US, "%s/objects/createef", "https://storage-server.example/storage"); //$NON-NLS-1$ //$NON-NLS-2$
+                    path = String.format(Locale.US, "%s/objects/createef", PBServerPath); //$NON-NLS-1$ //$NON-NLS-2$
                 }
 
 	        	ac = (HttpURLConnection)new URL(path).openConnection();
@@ -404,7 +405,7 @@ public class PBObject {
 		else if (this._className.equals("element")) { //$NON-NLS-1$
 		    String.format(Locale.US, "/elements/detail?ObjectID=%s&resultType=text", this.objectForKey("objectId")); //$NON-NLS-1$ //$NON-NLS-2$
 
-		    HttpResult result = HttpUtil.getRequest("https://storage-server.example/storage", String.format(Locale.US, "/elements/detail?ObjectID=%s&resultType=text", this.objectForKey("objectId"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		    HttpResult result = HttpUtil.getRequest(PBObject.PBServerPath, String.format(Locale.US, "/elements/detail?ObjectID=%s&resultType=text", this.objectForKey("objectId"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		    // On 200 the whole body is parsed as a single element row. Any other status leaves the
 		    // record unchanged.
 		    if (result.getResponseCode() == 200) {
@@ -507,9 +508,9 @@ public class PBObject {
 		}
 
 		try {
-		    result = HttpUtil.postRequest("https://storage-server.example/storage", path, "ObjectId", oid); //$NON-NLS-1$ //$NON-NLS-2$
+		    result = HttpUtil.postRequest(PBObject.PBServerPath, path, "ObjectId", oid); //$NON-NLS-1$ //$NON-NLS-2$
 		} catch (Exception e) {
-			Log.i("Palu", "POSTRequest [" + e.toString() + "] : " + HttpUtil.concatString("https://storage-server.example/storage", path, "/")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			Log.i("Palu", "POSTRequest [" + e.toString() + "] : " + HttpUtil.concatString(PBObject.PBServerPath, path, "/")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			e.printStackTrace();
 			return false;
 		}

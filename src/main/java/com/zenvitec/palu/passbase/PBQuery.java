@@ -102,7 +102,7 @@ public class PBQuery {
 		
 		if (this._className.equals("attributes")) { //$NON-NLS-1$
 			// The trailing "" fills the third %s and adds nothing.
-			result = HttpUtil.getRequest("https://storage-server.example/storage", String.format(Locale.US, "/attributes/list?%s%s%sresultType=text", param, referrerParam , "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			result = HttpUtil.getRequest(PBObject.PBServerPath, String.format(Locale.US, "/attributes/list?%s%s%sresultType=text", param, referrerParam , "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			this._resCode = result.getResponseCode();
 			
 			if (result.getResponseCode() == 200) {
@@ -126,7 +126,7 @@ public class PBQuery {
 		}
 		else if (this._className.equals("element")) { //$NON-NLS-1$
 			// The elements list never carries referrerId.
-			result = HttpUtil.getRequest("https://storage-server.example/storage", String.format(Locale.US, "/elements/list?%s%sresultType=text", param, "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			result = HttpUtil.getRequest(PBObject.PBServerPath, String.format(Locale.US, "/elements/list?%s%sresultType=text", param, "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			this._resCode = result.getResponseCode();
 			
 			if (result.getResponseCode() == 200) {
