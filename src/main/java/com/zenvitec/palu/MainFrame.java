@@ -55,7 +55,6 @@ public class MainFrame extends FrameLayout {
 	private String m_title = null;
 	private PaluTab m_tab = null;
 	private ViewPager2 m_viewPager = null;
-	private MonthPagerAdapter m_adapter = null;
 
 	private PListUtil m_sharingInfo = null;
 	private boolean m_sharing = false;
@@ -81,8 +80,7 @@ public class MainFrame extends FrameLayout {
 			return;
 		}
 		m_viewPager = new ViewPager2(getContext());
-		m_adapter = new MonthPagerAdapter();
-		m_viewPager.setAdapter(m_adapter);
+		m_viewPager.setAdapter(new MonthPagerAdapter());
 		m_viewPager.setOffscreenPageLimit(1);
 		addView(m_viewPager, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		m_viewPager.setCurrentItem(getMainActivity().getPagePosition(), false);
@@ -156,8 +154,7 @@ public class MainFrame extends FrameLayout {
 		m_cal = Calendar.getInstance();
 		m_displayedDate = today();
 		for (CalendarLayout layout : getBoundLayouts()) {
-			RecyclerView rv = (RecyclerView)m_viewPager.getChildAt(0);
-			int position = rv.getChildAdapterPosition(layout);
+			int position = ((RecyclerView)m_viewPager.getChildAt(0)).getChildAdapterPosition(layout);
 			if (position != RecyclerView.NO_POSITION) {
 				bindPage(layout, position);
 			}
