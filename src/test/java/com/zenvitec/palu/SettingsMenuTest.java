@@ -118,16 +118,15 @@ public class SettingsMenuTest extends AppTestSupport {
 			assertTrue(Collections.list(zip.getEntries()).stream().anyMatch(e -> e.getName().startsWith("Calendars/")));
 		}
 
-		File image = DrawActivityTest.dayFile(6, "-image.jpg");
-		for (File f : image.getParentFile().listFiles()) {
-			f.delete();
-		}
+		File year = new File(main.getMainFrame(0).getRootPath(), String.valueOf(day.get(Calendar.YEAR)));
+		String image = year.list()[0];
+		org.apache.commons.io.FileUtils.deleteDirectory(year);
 		main.getMainFrame(1).getTab().performClick();
 		idle();
 		throughPicker(R.id.menu_re_backup, document);
 		waitForMessage(main.getString(R.string.succeed_to_restore_msg));
 		assertEquals(2, main.m_mainList.size());
-		assertTrue(new File(main.getMainFrame(0).getRootPath(), day.get(Calendar.YEAR) + "/" + image.getName()).exists());
+		assertTrue(new File(year, image).exists());
 	}
 
 	@Test
