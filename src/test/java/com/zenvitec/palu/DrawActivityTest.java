@@ -3,6 +3,7 @@ package com.zenvitec.palu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +18,15 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TableRow;
 
 import com.zenvitec.palu.util.FileUtil;
 
@@ -36,6 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Calendar;
 
 /** Jobs 4 and 5: drawing a day and its background photo. */
@@ -165,6 +172,38 @@ public class DrawActivityTest extends AppTestSupport {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertEquals("com.zenvitec.palu.provider", output.getAuthority());
+	}
+
+	@Test
+	public void stampButtonShowsTheStampsAndATapAddsOne() {
+		DrawActivity draw = openDay(7);
+		findByText(draw.getWindow().getDecorView(), "Stamp").performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		StampCoverView cover = draw.findViewById(R.id.stampView);
+		assertTrue(cover.isShown());
+		StampTable table = stampTable(cover);
+		TableRow row = (TableRow)table.getChildAt(0);
+		for (int i = 0; i < row.getChildCount(); i++) {
+			assertNotNull(((ImageView)row.getChildAt(i)).getDrawable());
+		}
+		assertNull(((ImageView)((TableRow)table.getChildAt(1)).getChildAt(0)).getDrawable());
+
+		row.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		String js = shadowOf(webView(draw)).getLastEvaluatedJavascript();
+		assertTrue(js, js.contains("type:'addStamp'") && js.contains("{name:'green',path:'stamps/basic133/Pgreen.png'}"));
+	}
+
+	static StampTable stampTable(View root) {
+		if (root instanceof StampTable) {
+			return (StampTable)root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup)root).getChildCount(); i++) {
+			StampTable found = stampTable(((ViewGroup)root).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	@Test
