@@ -8,9 +8,7 @@ package storageserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -74,7 +72,7 @@ public class StorageServer {
 		Map<String, String> p = parseForm(ex.getRequestURI().getRawQuery());
 		Map<String, byte[]> files = new HashMap<String, byte[]>();
 		if ("POST".equals(ex.getRequestMethod())) {
-			byte[] body = readAll(ex.getRequestBody());
+			byte[] body = ex.getRequestBody().readAllBytes();
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.startsWith("multipart/form-data")) {
 				parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), p, files);
@@ -318,16 +316,6 @@ public class StorageServer {
 	private static String attribute(String headers, String key) {
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("[; ]" + key + "=\"([^\"]*)\"").matcher(headers);
 		return m.find() ? m.group(1) : null;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static void reply(HttpExchange ex, int status, String body) throws IOException {

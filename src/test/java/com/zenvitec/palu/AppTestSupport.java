@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.function.Predicate;
 
 /** Starts the app the way the launcher does and finds what the user sees. */
 abstract class AppTestSupport {
@@ -72,15 +73,18 @@ abstract class AppTestSupport {
 	}
 
 	static View findByText(View root, String text) {
-		if (root instanceof TextView && text.contentEquals(((TextView)root).getText()) && root.isShown()) {
+		return find(root, v -> v instanceof TextView && text.contentEquals(((TextView)v).getText()) && v.isShown());
+	}
+
+	// the first view under root, root included, that matches
+	static View find(View root, Predicate<View> match) {
+		if (match.test(root)) {
 			return root;
 		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup)root).getChildCount(); i++) {
-				View found = findByText(((ViewGroup)root).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup)root).getChildCount(); i++) {
+			View found = find(((ViewGroup)root).getChildAt(i), match);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;

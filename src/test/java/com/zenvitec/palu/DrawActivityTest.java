@@ -21,10 +21,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TableRow;
 
@@ -70,13 +67,7 @@ public class DrawActivityTest extends AppTestSupport {
 	}
 
 	static WebView webView(DrawActivity draw) {
-		FrameLayout frame = draw.findViewById(R.id.imageFrame);
-		for (int i = 0; i < frame.getChildCount(); i++) {
-			if (frame.getChildAt(i) instanceof WebView) {
-				return (WebView)frame.getChildAt(i);
-			}
-		}
-		return null;
+		return (WebView)find(draw.findViewById(R.id.imageFrame), v -> v instanceof WebView);
 	}
 
 	/** Save, with the test answering done as the editor's JavaScript would, then back to the calendar. */
@@ -181,7 +172,7 @@ public class DrawActivityTest extends AppTestSupport {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		StampCoverView cover = draw.findViewById(R.id.stampView);
 		assertTrue(cover.isShown());
-		StampTable table = stampTable(cover);
+		StampTable table = (StampTable)find(cover, v -> v instanceof StampTable);
 		TableRow row = (TableRow)table.getChildAt(0);
 		for (int i = 0; i < row.getChildCount(); i++) {
 			assertNotNull(((ImageView)row.getChildAt(i)).getDrawable());
@@ -191,19 +182,6 @@ public class DrawActivityTest extends AppTestSupport {
 		row.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
 		String js = shadowOf(webView(draw)).getLastEvaluatedJavascript();
 		assertTrue(js, js.contains("type:'addStamp'") && js.contains("{name:'green',path:'stamps/basic133/Pgreen.png'}"));
-	}
-
-	static StampTable stampTable(View root) {
-		if (root instanceof StampTable) {
-			return (StampTable)root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup)root).getChildCount(); i++) {
-			StampTable found = stampTable(((ViewGroup)root).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	@Test
