@@ -157,8 +157,11 @@ public class ColorPaletteView extends LinearLayout {
             LinearLayout layout = (LinearLayout) holder.layout;
             LinearLayout palette = (LinearLayout)LayoutInflater.from(layout.getContext())
                     .inflate(m_paletteViewIds[position], layout, false);
-            // Each bind inflates a fresh palette into the container. The container is recorded by
-            // page so getCurrentButtonList can search the buttons on screen.
+            // Each bind inflates a fresh palette into the emptied container. The container is
+            // recorded by page, and no longer under the page it showed before, so
+            // getCurrentButtonList can search the buttons on screen.
+            layout.removeAllViews();
+            m_paletteList.values().remove(layout);
             layout.addView(palette,
                     new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

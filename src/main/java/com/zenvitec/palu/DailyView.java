@@ -79,7 +79,7 @@ public class DailyView extends LinearLayout {
 	protected Context m_context;
 
 	public DailyView(Context context, AttributeSet attrs) {
-		super(context);
+		super(context, attrs);
 		m_context = context;
 	}
 

@@ -359,7 +359,10 @@ public class DrawActivity extends CommonActivity
 
         if(data == null) {
             if(m_jpgFile != null) {
-                if(m_savePhotoAlbum) {
+                // a cancelled capture wrote no photo: the day keeps its background
+                if(resultCode != RESULT_OK) {
+                    m_jpgFile = null;
+                } else if(m_savePhotoAlbum) {
                     registAndroidDB(m_jpgFile.getAbsolutePath());
                 }
                 m_uri = null;
@@ -553,9 +556,10 @@ public class DrawActivity extends CommonActivity
         Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
 
         if(cursor != null){
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            filePath = cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if(column_index >= 0 && cursor.moveToFirst()) {
+                filePath = cursor.getString(column_index);
+            }
             cursor.close();
         }
 
@@ -569,9 +573,11 @@ public class DrawActivity extends CommonActivity
         Cursor cursor = cursorLoader.loadInBackground();
 
         if(cursor != null){
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            result = cursor.getString(column_index);
+            // a provider without a file path column, or with no row, gives no path
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if(column_index >= 0 && cursor.moveToFirst()) {
+                result = cursor.getString(column_index);
+            }
             cursor.close();
         }
         return result;
@@ -984,6 +990,10 @@ public class DrawActivity extends CommonActivity
             reader = new BufferedReader(new FileReader(f));
             StringBuilder builder = new StringBuilder();
             while ((line=reader.readLine()) != null) {
+                // the info header's lines keep their line breaks
+                if (builder.length() > 0) {
+                    builder.append("\n");
+                }
                 builder.append(line);
             }
             if (builder.length() > 0) {
@@ -1525,7 +1535,7 @@ public class DrawActivity extends CommonActivity
     		
     		if (data.startsWith("I")) {
 	    		index = data.indexOf("\t");
-	    		data.substring(index + 1);
+	    		data = data.substring(index + 1);
     		}
     		
     		index = data.indexOf("/") + 1;

@@ -80,6 +80,8 @@ public class MainActivity extends CommonActivity {
 
 	private final static int TAB_MAX_COUNT = 3;
 	ShareSettingDialogFragment m_shareDlgFragment = null;
+	// the calendar whose removal waits for the storage permission (code 13)
+	String m_removeCalId = null;
     SettingDialogFragment m_settingDlgFragment = null;
 	protected boolean m_useAd = true;
 	protected boolean m_useWAN = USEWAN_DEFAULT;
@@ -147,7 +149,7 @@ public class MainActivity extends CommonActivity {
 		if (m_useAd) {
 			String useAB = this.getResources().getString(R.string.use_abnetwork);
 			if (useAB != null) {
-				m_isUseABNetwork = Boolean.getBoolean(useAB);
+				m_isUseABNetwork = Boolean.parseBoolean(useAB);
 			}
 		}
 
@@ -225,7 +227,7 @@ public class MainActivity extends CommonActivity {
 
 		AdView adView = new AdView(this);
 		adView.setAdUnitId(getString(R.string.admob_unit_ad));
-		adView.setBackgroundColor(R.color.areaLightGray);
+		adView.setBackgroundColor(getColor(R.color.areaLightGray));
 		adViewContainer.addView(adView);
 		m_adView = adView;
 
@@ -321,7 +323,9 @@ public class MainActivity extends CommonActivity {
 		for (int i = 0; i < num; i++) {
 			// active maximum of 3 calendars
 			if (m_calIndex >= TAB_MAX_COUNT) {
-				m_calList.remove(i);
+				// the next entry moves into this index
+				m_calList.remove(i--);
+				num--;
 				changeCalList = true;
 				continue;
 			}
@@ -617,6 +621,7 @@ public class MainActivity extends CommonActivity {
 						}
 					}
 				}
+				br.close();
 			}
 		}
 		catch (Exception e) {
@@ -843,7 +848,11 @@ public class MainActivity extends CommonActivity {
 		}
 		else if (requestCode == 9) {
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				m_shareDlgFragment.getView(R.id.invite_readonly_email).performClick();
+				if (m_shareDlgFragment != null) {
+					if (m_shareDlgFragment.isShowing()) {
+						m_shareDlgFragment.getView(R.id.invite_readonly_email).performClick();
+					}
+				}
 			}
 		}
 		else if (requestCode == 11) {
@@ -858,7 +867,9 @@ public class MainActivity extends CommonActivity {
 		}
 		else if (requestCode == 13) {
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				removeCurrentCalendar();
+				if (m_removeCalId != null) {
+					removeFromCalendarList(m_removeCalId);
+				}
 			}
 		}
 	}
@@ -1002,15 +1013,18 @@ public class MainActivity extends CommonActivity {
 		}
 	}
 
+	// the position among the active calendars, which is the frame's and the tab's position
 	public int getIndex(String calId) {
+		int index = 0;
 		for (int i = 0; i < m_calList.size(); i++) {
 			Map<Object, Object> map = (Map<Object, Object>)m_calList.get(i);
 			boolean active = (Boolean)map.get("active");
 			if (active) {
 				String root = (String)map.get("root");
 				if (root.equals(calId)) {
-					return i;
+					return index;
 				}
+				index++;
 			}
 		}
 		return -1;
@@ -1221,8 +1235,9 @@ public class MainActivity extends CommonActivity {
 	public void removeFromCalendarList(String calId) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			// Before API 33 the write permission must be granted first; if it is not, removal
-			// stops here and the grant callback for code 13 removes the current calendar.
+			// stops here and the grant callback for code 13 removes this calendar.
 			if (!ViewUtil.checkPermission(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 13)) {
+				m_removeCalId = calId;
 				return;
 			}
 		}
@@ -1252,19 +1267,20 @@ public class MainActivity extends CommonActivity {
 			ptab = (PaluTab) m_tabparent.getChildAt(i);
 		}
 
-		// remove from list array
-		m_mainList.remove(m_calIndex);
+		// remove from list array; frames and tabs exist for active calendars only
+		int position = getIndex(calId);
+		m_mainList.remove(position);
 		m_calList.remove(m_calIndex);
 		writeCalList();
 
-		m_calparent.removeViewAt(m_calIndex);
-		m_tabparent.removeViewAt(m_calIndex);
+		m_calparent.removeViewAt(position);
+		m_tabparent.removeViewAt(position);
 
 		// remove contents
 		deleteLocalContents(calId);
 		// Keeps the selection in range. Removing index 2 of three calendars leaves two frames, so
 		// the index becomes 1.
-		m_current_index = m_calIndex > m_mainList.size() - 1 ? m_mainList.size() - 1 : m_calIndex;
+		m_current_index = position > m_mainList.size() - 1 ? m_mainList.size() - 1 : position;
 		changeSelection();
 	}
 

@@ -284,13 +284,13 @@ public class PhotoData implements Comparable<PhotoData> {
 	public int skipInfo(DataInputStream ds) throws IOException {
 		int version = ds.readInt();
 		// Byte counts must mirror saveInfo: 8 for the long, 4 for each int or float.
-		ds.skip(8+4+4+4+4+4); // time/bitmapWidth/bitmapHeight/orientation/latitude/longitude
+		ds.skipBytes(8+4+4+4+4+4); // time/bitmapWidth/bitmapHeight/orientation/latitude/longitude
 		ds.readUTF();         // place
 		ds.readUTF();         // tag
-		ds.skip(4+4);         // rank/status
+		ds.skipBytes(4+4);    // rank/status
 		ds.readUTF();         // pathStr
 		// Four Rect ints, then faceDetectorVersion.
-		ds.skip(4+4+4+4+4);   // faceFrame/faceDetectorVersion
+		ds.skipBytes(4+4+4+4+4); // faceFrame/faceDetectorVersion
 		return version;
 	}
 
@@ -404,6 +404,7 @@ public class PhotoData implements Comparable<PhotoData> {
 			is = new FileInputStream(path);
 			BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(is, true);
 			bm = decoder.decodeRegion(rect, bmOptions);
+			decoder.recycle();
 		} finally {
 			if (is != null) { is.close(); }
 		}

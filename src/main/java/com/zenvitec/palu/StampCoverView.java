@@ -245,6 +245,8 @@ public class StampCoverView extends LinearLayout{
 			ViewGroup.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			table.setLayoutParams(lp);
 			table.init(m_stampArrayList.get(position));
+			// a recycled page drops the table it showed before
+			layout.removeAllViews();
 			layout.addView(table, lp);
 		}
 

@@ -142,6 +142,12 @@ public class Thumb implements Comparable<Thumb> {
 	}
 
 	@Override
+	public int hashCode() {
+		// the fields that equals compares
+		return Long.hashCode(time) * 31 + (originName != null ? originName.hashCode() : 0);
+	}
+
+	@Override
 	public int compareTo(Thumb thumb) {
 		// A null argument sorts first. At equal times, a null name sorts before any name.
 		if(thumb == null) {
@@ -382,9 +388,31 @@ public class Thumb implements Comparable<Thumb> {
 	
 	private Bitmap save(boolean square, DataOutputStream dos, Options options) throws IOException {
 		Bitmap thumbnail = createThumb(square, options);
+		// The header that load reads comes first, then the image.
+		saveInfo(dos);
 		// Quality 100, the highest JPEG setting.
 		thumbnail.compress(CompressFormat.JPEG, 100, dos);
 		return(thumbnail);
+	}
+
+	/**
+	 * Writes the fields in the order loadInfo reads them. No face frame is written as 0,0,0,0.
+	 */
+	private void saveInfo(DataOutputStream dos) throws IOException {
+		dos.writeInt(0);
+		dos.writeLong(time);
+		dos.writeInt(width);
+		dos.writeInt(height);
+		dos.writeInt(bitmapWidth);
+		dos.writeInt(bitmapHeight);
+		dos.writeInt(faceDetectorVersion);
+		Rect r = (faceFrame != null) ? faceFrame : new Rect();
+		dos.writeInt(r.left);
+		dos.writeInt(r.top);
+		dos.writeInt(r.right);
+		dos.writeInt(r.bottom);
+		dos.writeUTF(originPath != null ? originPath : "");
+		dos.writeUTF(originName != null ? originName : "");
 	}
 	
 	public Bitmap createThumb(boolean square, Options options) throws IOException {

@@ -124,6 +124,54 @@ public class CalendarTabsTest extends AppTestSupport {
 		assertEquals(1, new PListUtil(new File(storage(), "calendarlist.plist")).size());
 	}
 
+	@Test
+	public void listBeyondThreeAndInactiveEntriesKeepTabsInStep() {
+		PListUtil list = new PListUtil(new File(storage(), "calendarlist.plist"));
+		for (String root : new String[] { "CALA", "CALB", "CALC", "CALD", "CALE", "CALF" }) {
+			java.util.HashMap<Object, Object> map = new java.util.HashMap<Object, Object>();
+			map.put("active", !root.equals("CALB"));
+			map.put("myCalendar", true);
+			map.put("root", root);
+			list.add(map);
+		}
+		list.saveAtomically();	// one's own calendar is already first
+		controller.pause().stop().destroy();
+		main = startMain();
+		assertEquals(3, tabs().getChildCount());
+		assertEquals(4, new PListUtil(new File(storage(), "calendarlist.plist")).size());
+
+		// after one's own calendar and CALA, CALC is the third tab, past the inactive CALB in the list
+		tabs().getChildAt(2).performClick();
+		idle();
+		assertEquals("CALC", main.getCurrentFrame().getCalId());
+		tabs().getChildAt(2).performClick();
+		idle();
+		((DialogFragment)main.getFragmentManager().findFragmentByTag("CalSettingDialogFragment")).getView()
+				.findViewById(R.id.menu_delete_calendar).performClick();
+		idle();
+		answerYes();
+		assertNull(main.findFromCalendarList("CALC"));
+		assertEquals(2, tabs().getChildCount());
+		assertEquals("CALA", main.getMainFrame(1).getCalId());
+		assertEquals("CALA", main.getCurrentFrame().getCalId());
+	}
+
+	@Test
+	public void plistKeepsAnArrayBesideADictAndValuesAfterANestedDict() {
+		File file = new File(storage(), "test.plist");
+		PListUtil plist = new PListUtil(file);
+		java.util.HashMap<Object, Object> nested = new java.util.HashMap<Object, Object>();
+		nested.put("root", "CALA");
+		plist.add(nested);
+		plist.add("after");
+		plist.put("key", true);
+		plist.saveAtomically();
+		PListUtil read = new PListUtil(file);
+		assertEquals(2, read.getArray().size());
+		assertEquals("after", read.getArray().get(1));
+		assertEquals(Boolean.TRUE, read.getDict().get("key"));
+	}
+
 	/** Long-presses the day and returns its menu. */
 	View longPress(int day) {
 		DailyView cell = dayCell(main, day);
@@ -219,7 +267,14 @@ public class CalendarTabsTest extends AppTestSupport {
 		main.setPagePosition(MainFrame.PAGE_THIS_MONTH);
 		idle();
 		DialogFragment settings = openSystemSettings();
-		((Spinner)settings.getView().findViewById(R.id.spinner1)).setSelection(1);
+		Spinner country = (Spinner)settings.getView().findViewById(R.id.spinner1);
+		country.setSelection(1);
+		idle();
+		// back to the country shown at open, then on again
+		country.setSelection(0);
+		idle();
+		assertEquals("US", new PListUtil(new File(storage(), "settings.plist")).getDict().get("holidayCode"));
+		country.setSelection(1);
 		idle();
 		settings.dismiss();
 		idle();

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.TableRow;
 
 import com.zenvitec.palu.util.FileUtil;
+import com.zenvitec.palu.util.ViewUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -123,13 +124,31 @@ public class DrawActivityTest extends AppTestSupport {
 	}
 
 	@Test
-	public void albumPhotoBecomesTheBackgroundAndRemoveDropsIt() throws Exception {
-		File picked = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picked.jpg");
-		Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+	public void aDaysInfoHeaderStaysOutOfTheEditorAndIsSavedAgain() throws Exception {
+		File stroke = dayFile(11, "-stroke.data");
+		stroke.getParentFile().mkdirs();
+		String header = "I1\nhttp://example.com/a/b\nLink\t";
+		org.apache.commons.io.FileUtils.writeStringToFile(stroke, header + STROKES, "UTF-8");
+		DrawActivity draw = openDay(11);
+		draw.initWebView();
+		assertTrue(shadowOf(webView(draw)).getLastEvaluatedJavascript().contains("drawData:'" + STROKES + "'"));
+		save(draw, "##strokedata##" + STROKES, 11);
+		assertEquals(header + STROKES, new FileUtil(stroke).getContents());
+	}
+
+	static void writeJpeg(File file, int width, int height) throws Exception {
+		file.getParentFile().mkdirs();
+		Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.BLUE);
-		try (FileOutputStream os = new FileOutputStream(picked)) {
+		try (FileOutputStream os = new FileOutputStream(file)) {
 			photo.compress(Bitmap.CompressFormat.JPEG, 90, os);
 		}
+	}
+
+	@Test
+	public void albumPhotoBecomesTheBackgroundAndRemoveDropsIt() throws Exception {
+		File picked = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picked.jpg");
+		writeJpeg(picked, 64, 48);
 		DrawActivity draw = openDay(12);
 		draw.findViewById(R.id.camera).performClick();
 		idle();
@@ -152,17 +171,45 @@ public class DrawActivityTest extends AppTestSupport {
 	}
 
 	@Test
-	public void cameraIsAskedToWriteThroughTheFileProvider() {
+	public void cameraIsAskedToWriteThroughTheFileProviderAndACancelKeepsTheBackground() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		// Robolectric keeps public Pictures outside its external storage folder; on a device it is inside.
 		ShadowEnvironment.setExternalStorageDirectory(
 				Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+		writeJpeg(dayFile(3, "-background.jpg"), 64, 48);
 		DrawActivity draw = openDay(3);
 		draw.startCamera(draw.findViewById(R.id.camera));
 		Intent capture = shadowOf(draw).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertEquals("com.zenvitec.palu.provider", output.getAuthority());
+
+		shadowOf(draw).receiveResult(capture, Activity.RESULT_CANCELED, null);
+		draw.onResume();
+		draw.findViewById(R.id.button03).performClick();
+		shadowOf(webView(draw)).getLastEvaluatedJavascriptCallback().onReceiveValue("\"##notmodified##\"");
+		idle();
+		assertTrue(dayFile(3, "-background.jpg").exists());
+	}
+
+	@Test
+	public void savedImagesKeepTheirFormatAndHeader() throws Exception {
+		File dir = RuntimeEnvironment.getApplication().getFilesDir();
+		assertTrue(ViewUtil.saveToFile(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), dir, "plain.png", null, 1.0f));
+		assertEquals(0x89, java.nio.file.Files.readAllBytes(new File(dir, "plain.png").toPath())[0] & 0xff);
+
+		File photo = new File(dir, "photo.jpg");
+		writeJpeg(photo, 64, 48);
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		PhotoData data = new PhotoData(photo);
+		data.init(options);
+		Thumb thumb = new Thumb(data);
+		File saved = new File(dir, "thumb.dat");
+		thumb.save(saved, false, options);
+		Thumb loaded = Thumb.loadInstance(saved, new BitmapFactory.Options());
+		assertEquals(thumb, loaded);
+		assertEquals(photo.getPath(), loaded.getOriginPath());
+		assertNotNull(loaded.bitmap());
 	}
 
 	@Test
@@ -182,6 +229,22 @@ public class DrawActivityTest extends AppTestSupport {
 		row.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
 		String js = shadowOf(webView(draw)).getLastEvaluatedJavascript();
 		assertTrue(js, js.contains("type:'addStamp'") && js.contains("{name:'green',path:'stamps/basic133/Pgreen.png'}"));
+	}
+
+	@Test
+	public void colourPagesShowTheirOwnButtonsAfterSwipingThrough() {
+		DrawActivity draw = openDay(6);
+		ColorPaletteView palette = (ColorPaletteView)find(draw.getWindow().getDecorView(), v -> v instanceof ColorPaletteView);
+		for (int page : new int[] { 1, 2, 3, 2, 1, 0 }) {
+			palette.m_viewPager.setCurrentItem(page, false);
+			idle();
+		}
+		java.util.List<android.widget.Button> buttons = palette.getCurrentButtonList();
+		assertEquals(6, buttons.size());
+		for (android.widget.Button button : buttons) {
+			assertTrue(button.isShown());
+			assertEquals(1, ((android.view.ViewGroup)button.getParent().getParent()).getChildCount());
+		}
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.zenvitec.palu.dialog.SettingDialogFragment;
+import com.zenvitec.palu.util.FileUtil;
 import com.zenvitec.palu.util.PListUtil;
 
 import org.apache.tools.zip.ZipEntry;
@@ -130,8 +132,13 @@ public class SettingsMenuTest extends AppTestSupport {
 	}
 
 	@Test
-	public void restoreReportsMissingBrokenAndTooLargeBackups() throws Exception {
+	public void backupAndRestoreReportFailures() throws Exception {
 		File cache = RuntimeEnvironment.getApplication().getCacheDir();
+		throughPicker(R.id.menu_cr_backup, new File(cache, "no-such-folder/backup.car"));
+		waitForMessage(main.getString(R.string.failed_to_backup_msg));
+
+		// the copy an earlier restore left behind is not what a missing document restores
+		writeZip(new File(FileUtil.getBackupPathNew(main), "Backup-Palu.car"), "Calendars/old.txt");
 		throughPicker(R.id.menu_re_backup, new File(cache, "missing.car"));
 		waitForMessage(main.getString(R.string.notfound_restore_msg));
 
@@ -156,6 +163,19 @@ public class SettingsMenuTest extends AppTestSupport {
 		waitForMessage(main.getString(R.string.msg_restore_error_toomany_calendars2));
 		assertEquals(3, main.m_mainList.size());
 		assertFalse(ShadowAlertDialog.getShownDialogs().isEmpty());
+	}
+
+	@Test
+	public void restoreFromTheDownloadFolderLeavesTheUsersBackupFolder() throws Exception {
+		File download = FileUtil.getDownloadDir(main);
+		File mine = new File(download, "backup/mine.txt");
+		mine.getParentFile().mkdirs();
+		org.apache.commons.io.FileUtils.writeStringToFile(mine, "mine", "UTF-8");
+		File archive = new File(download, "Backup-Palu.car");
+		writeZip(archive, "Calendars/restored.txt");
+		// how a restore before Android 11 reads the archive (here without its progress dialog)
+		SettingDialogFragment._restoreFromBackUp(main, null, archive);
+		assertTrue(mine.exists());
 	}
 
 	static void writeZip(File file, String name, String... content) throws Exception {

@@ -15,8 +15,10 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.zenvitec.palu.passbase.PBFile;
 import com.zenvitec.palu.passbase.PBObject;
 import com.zenvitec.palu.passbase.PBQuery;
+import com.zenvitec.palu.util.HttpUtil;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -118,6 +120,9 @@ public class SharingTest extends AppTestSupport {
 
 	@Test
 	public void invitationsCarryTheCalendarAndOnlyTheWritableOneTheKey() throws Exception {
+		// a permission answer that finds no share dialog is dropped
+		main.onRequestPermissionsResult(9, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
+				new int[] { android.content.pm.PackageManager.PERMISSION_GRANTED });
 		String calId = shareWithTwoDays();
 		String key = MainFrame.encodePermissionKey((String)main.getCurrentFrame().getSharingInfo().get("permissionKey"));
 		String writable = invitationText(R.id.invite_writable_email);
@@ -208,5 +213,36 @@ public class SharingTest extends AppTestSupport {
 		ImageView reload = currentPage(main).findViewById(R.id.btn_doreload);
 		reload.performClick();
 		assertEquals(R.drawable.no_reload_icon, shadowOf(reload.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void serverObjectsSaveOnceSkipMissingValuesAndKeepTheirFiles() throws Exception {
+		PBObject attributes = PBObject.objectWithClassName("attributes");
+		attributes.setObject("CALX", "root");
+		assertTrue(attributes.save());	// without a title or key
+		attributes.setObject("Title", "title");
+		assertTrue(attributes.save());
+		ArrayList<PBObject> rows = serverRows("attributes", "CALX");
+		assertEquals(1, rows.size());
+		assertEquals("Title", rows.get(0).objectForKey("title"));
+		assertEquals(404, HttpUtil.postRequest(server.url(), "/attributes/delete", "ObjectId", "none").getResponseCode());
+
+		File jpg = new File(main.getCacheDir(), "image.jpg");
+		FileUtils.writeStringToFile(jpg, "jpeg bytes", "UTF-8");
+		PBFile image = PBFile.fileWithName("image.jpg", jpg.getPath());
+		image.save();
+		PBObject element = PBObject.objectWithClassName("element");
+		element.setObject("CALX", "root");
+		element.setObject(image, "image");
+		assertTrue(element.save());
+		// the next save of that row finds the day's image gone: it must not send an empty file
+		PBObject again = PBObject.objectWithoutDataWithClassName("element", element.objectId());
+		PBFile gone = PBFile.fileWithName("image.jpg", new File(main.getCacheDir(), "gone.jpg").getPath());
+		gone.save();
+		again.setObject("CALX", "root");
+		again.setObject(gone, "image");
+		assertFalse(again.save());
+		PBFile kept = (PBFile)serverRows("element", "CALX").get(0).objectForKey("image");
+		assertEquals("jpeg bytes", FileUtils.readFileToString(kept.getData(), "UTF-8"));
 	}
 }

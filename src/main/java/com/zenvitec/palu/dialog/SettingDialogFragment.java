@@ -225,7 +225,8 @@ public class SettingDialogFragment extends AbsDialogFragment {
 			File backupPathNew = FileUtil.getBackupPathNew(activity);
 			File outfile2 = new File(backupPathNew, "Backup-Palu.car");
 			res = ZipCompressUtils.compressDirectory(outfile2, dataDir, createBackupAsync);
-			FileUtil.copyFileToUri(activity, outfile2, createBackupAsync._uri);
+			if (res)
+				res = FileUtil.copyFileToUri(activity, outfile2, createBackupAsync._uri) != null;
 			outfile2.delete();
 			// The returned File only wraps the Uri path. The caller uses only its name, and a Uri
 			// backup shows a message without it.
@@ -308,9 +309,10 @@ public class SettingDialogFragment extends AbsDialogFragment {
 			File backupPath = FileUtil.getBackupPathNew(activity);
 			File dest = new File(backupPath, "Backup-Palu.car");
 			// The chosen document is copied to a local file first, because unZip works on a File.
+			// A failed copy gives null, which _restoreFromBackUp reports as not found.
 			zipfile = FileUtil.copyFileFromUri(activity, restoreFromBackupAsync._uri, dest);
 		}
-		 Log.i("Palu", "zipfile path=" + zipfile.getAbsolutePath());
+		 Log.i("Palu", "zipfile path=" + zipfile);
 		return _restoreFromBackUp(activity, restoreFromBackupAsync, zipfile);
 	}
 
@@ -340,9 +342,10 @@ public class SettingDialogFragment extends AbsDialogFragment {
 		if (zipfile == null || !zipfile.exists())
 			return notfound;
 
-		// Extraction goes to a "backup" folder next to the archive. It is cleared first so
-		// leftovers from an earlier restore don't get mixed in.
-		File restoredir = new File(zipfile.getParent(), "backup");
+		// Extraction goes to a "backup" folder in the app's own backup folder, never beside an
+		// archive in the shared download folder. It is cleared first so leftovers from an earlier
+		// restore don't get mixed in.
+		File restoredir = new File(FileUtil.getBackupPathNew(activity), "backup");
 		if (restoredir.exists()) {
 			FileUtil.deletePathRecursive(restoredir);
 		}
@@ -564,6 +567,7 @@ public class SettingDialogFragment extends AbsDialogFragment {
 			try {
 				result = restoreFromBackUp(_act, this);
 			} catch (Exception ex) {
+				ex.printStackTrace();
 			}
 			publishProgress(100);
 			return new Long(result);

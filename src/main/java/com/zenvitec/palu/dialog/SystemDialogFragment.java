@@ -106,16 +106,17 @@ public class SystemDialogFragment extends AbsDialogFragment {
             }
         });
 
-        final int finalSelectPos = selectPos;
+        final int[] storedPos = { selectPos };
         m_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View itemView, int position, long id) {
                 if(setting!=null && setting.exists() ) {
-                    // 初期選択位置と異なる項目が選ばれた時のみ値を更新する
-                    if (position != finalSelectPos) {
-                        // A position equal to the one shown at open is skipped, which also ignores
-                        // the callback triggered by setSelection. Position 2 always writes "NONE",
+                    // 保存済みの項目と異なる項目が選ばれた時のみ値を更新する
+                    if (position != storedPos[0]) {
+                        // A position equal to the stored one is skipped, which also ignores the
+                        // callback triggered by setSelection. Position 2 always writes "NONE",
                         // replacing any other stored code.
+                        storedPos[0] = position;
                         if(position == 0) {
                             // US JP以外は強制NONE
                             setting.put("holidayCode", "US");

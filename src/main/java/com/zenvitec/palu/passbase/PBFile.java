@@ -53,13 +53,13 @@ public class PBFile {
 
 
 	/**
-	 * Returns everything after the first dot, so "a.tar.gz" gives "tar.gz" and matches none of the
-	 * types above. A name with no dot throws ArrayIndexOutOfBoundsException.
+	 * Returns everything after the last dot, so "a.tar.gz" gives "gz", and "" for a name with no
+	 * dot.
 	 */
 	private static String getPathExtension(String filename) {
 
-		String[] array = filename.split("\\.", 2); //$NON-NLS-1$
-		return array[1];			// everything after the first dot
+		int dot = filename.lastIndexOf('.');
+		return dot < 0 ? "" : filename.substring(dot + 1);	// everything after the last dot
 	}
 
 	/**

@@ -146,7 +146,7 @@ public class PBObject {
                     HttpResult res_file = HttpUtil.postRequestPlain(PBObject.PBServerPath, r_path, params);
                     if (res_file.getResponseCode() == 200) {
                         // A 200 status still counts as failure if the body starts with "<".
-                        return PBController.checkResponseError(res_file.getBody());
+                        return this.saved(oid, res_file.getBody());
                     }
                 }
 	            catch (Exception e) {
@@ -258,7 +258,9 @@ public class PBObject {
 	        	res_body.append(line + "\n");
 	        }
 
-	        return PBController.checkResponseError(res_body.toString());
+	        in.close();
+	        ac.disconnect();
+	        return this.saved(oid, res_body.toString());
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -271,6 +273,21 @@ public class PBObject {
 		return false;
 	}
 
+
+	/**
+	 * After a successful save the object is no longer modified, and a created row keeps the
+	 * objectId that the server's text answer starts with, so the next save modifies that row.
+	 */
+	private boolean saved(String oid, String res_body) {
+		if (!PBController.checkResponseError(res_body)) {
+			return false;
+		}
+		if (oid == null && res_body != null && res_body.trim().length() > 0) {
+			record.put("objectId", res_body.split(",")[0].trim()); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		this.modified = false;
+		return true;
+	}
 
 	/**
 	 * Returns the character count, not the byte count. The two differ for non-ASCII text.
@@ -331,8 +348,8 @@ public class PBObject {
 
         if (attachments != null && attachments.length > 0) {
             for (int i = 0; i < attachments.length; i++) {
-                // A failure in one attachment is only logged and the loop goes on, so the body may
-                // contain a part header with partial or no content.
+                // A failure in one attachment fails the whole request, so no part goes out with
+                // partial or no content.
                 try
                 {
                     String key = attachments[i].key;
@@ -355,6 +372,7 @@ public class PBObject {
                         {
                             PBObject.write(os, buf);
                         }
+                        in.close();
                         // part footer
                         PBObject.write(os, "\r\n");
                     }
@@ -362,6 +380,7 @@ public class PBObject {
                 }
                 catch(Exception e) {
                     e.printStackTrace();
+                    throw new IOException(e);
                 }
             }
         }

@@ -61,9 +61,10 @@ public class FileUtil {
 
             return dist ;
         } catch( Exception e ){
+            e.printStackTrace();
         }
 
-        return dist ;	// fail safe
+        return null ;	// the copy failed
     }
 
     public static Uri copyFileToUri( Activity activity, File src, Uri uri ) {
@@ -82,9 +83,10 @@ public class FileUtil {
 
             return uri ;
         } catch( Exception e ){
+            e.printStackTrace();
         }
 
-        return uri ;	// fail safe
+        return null ;	// the copy failed
     }
 
     /**

@@ -2,6 +2,8 @@ package com.zenvitec.palu.util;
 
 import android.net.Uri;
 
+import org.json.JSONObject;
+
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -354,7 +356,8 @@ public class HttpUtil {
                         builder.append(',');
                     }
                     // Every value is written as a JSON string, so numbers are sent as "5", not 5.
-                    builder.append('\"').append(params[i]).append("\":\"").append(params[i+1]).append('\"');
+                    // Quotes, backslashes and control characters are escaped.
+                    builder.append(JSONObject.quote(params[i])).append(':').append(JSONObject.quote(params[i+1]));
                 }
             }
             builder.append('}');
@@ -420,6 +423,10 @@ public class HttpUtil {
 
         // If an IOException is caught below, null is returned instead of a partial body.
         String result = null;
+        // An error status with an empty body has no error stream.
+        if (stream == null) {
+            return "";
+        }
 
         byte buffer[] = new byte[BUFF_SIZE];
         int readSize = 0;
@@ -478,6 +485,10 @@ public class HttpUtil {
             }
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < params.length; i += 2) {
+                // A pair with a null value is skipped, as in the other requests.
+                if (null == params[i + 1]) {
+                    continue;
+                }
                 if (builder.length() > 0) {
                     builder.append("&");
                 }
@@ -645,6 +656,8 @@ public class HttpUtil {
         String newStr;
         if(!base.endsWith(divChar) && !addStr.startsWith(divChar)) {
             newStr = base + divChar + addStr;
+        } else if(base.endsWith(divChar) && addStr.startsWith(divChar)) {
+            newStr = base + addStr.substring(divChar.length());
         } else {
             newStr = base + addStr;
         }

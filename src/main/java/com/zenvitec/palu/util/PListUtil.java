@@ -130,16 +130,18 @@ public class PListUtil{
 					break;
 				}
 				line = line.replaceAll("^\\t+", "");
-				// Inside an array, a closing dict moves the finished dict into the array. A
-				// top-level dict stays in the dict field.
+				// Inside an array, a closing dict moves the finished dict into the array and the
+				// next lines are array values again. A top-level dict stays in the dict field.
 				if( line.contains(TAG_DICT_END) ){
 					if( bArray ){
 						array.add(dict);
 						dict = null;
+						bDict = false;
 					}
 					continue;
 				}
 				else if( line.contains(TAG_ARRAY_END) ){
+					bArray = false;
 					continue;
 				}
 				else if( !bPListStart && line.contains(TAG_PLIST_START) ){

@@ -204,11 +204,11 @@ public class ViewUtil {
 	}
 
 	/**
-	 * Output is PNG when path ends in "png" and JPEG otherwise, at quality 100. It returns false
-	 * on any exception.
+	 * Output is PNG when filename ends in "png" and JPEG otherwise, at quality 100. It returns
+	 * false on any exception.
 	 */
 	public static boolean saveToFile(Bitmap bitmap, File path, String filename, Activity activity, float scale) {
-		Bitmap.CompressFormat format = (path.getPath().toLowerCase(Locale.US)
+		Bitmap.CompressFormat format = (filename.toLowerCase(Locale.US)
 				.endsWith("png")) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
 		boolean repl = false;
 		try {
@@ -485,7 +485,7 @@ public class ViewUtil {
 	
 	/**
 	 * Data goes to dst + ".tmp" first and then is renamed. The result is the rename result, and it
-	 * is false when the parent folder can't be created.
+	 * is false when the parent folder can't be created or the copy fails.
 	 */
 	public static boolean copyFile(File src, File dst){
 		boolean ret = false;
@@ -512,6 +512,8 @@ public class ViewUtil {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// a partial copy never replaces the destination
+				dstTmp.delete();
 			} finally {
 				if (in != null) {
 					try {

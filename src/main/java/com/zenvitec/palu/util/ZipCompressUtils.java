@@ -32,8 +32,8 @@ public class ZipCompressUtils {
 			File _compressDirectory, TaskWithProgress _taskProgress) {
 		ArrayList<String> fileList = new ArrayList<String>();
 		// The base is the parent of the compressed directory, so every entry name starts with that
-		// directory's own name.
-		String baseDirectoryPath = _compressDirectory.getParent();
+		// directory's own name. It is absolute, like the listed file paths.
+		String baseDirectoryPath = _compressDirectory.getAbsoluteFile().getParent();
 		ZipCompressUtils.getFileList(_compressDirectory, fileList);
 		boolean result = ZipCompressUtils.compressFileList(_zipFile,
 				baseDirectoryPath, fileList, _taskProgress);
@@ -76,15 +76,17 @@ public class ZipCompressUtils {
 			zos = new ZipOutputStream(new FileOutputStream(_zipFile));
 			for (int i = 0; i < _fileList.size(); i++) {
 				File file = new File(_fileList.get(i));
-				// The entry name is the absolute path with the base directory text removed and the
-				// leading separator dropped. For example, base "/data" and file "/data/docs/a.txt"
-				// give "docs/a.txt".
-				ZipCompressUtils._archive(
+				// The entry name is the absolute path with the leading base directory and separator
+				// dropped. For example, base "/data" and file "/data/docs/a.txt" give "docs/a.txt".
+				// A file that can't be archived fails the whole archive.
+				if (!ZipCompressUtils._archive(
 						zos,
 						_zipFile,
 						file,
-						file.getAbsolutePath().replace(_baseDirectoryPath, "")
-								.substring(1), ZipCompressUtils._encoding);
+						file.getAbsolutePath().substring(_baseDirectoryPath.length() + 1),
+						ZipCompressUtils._encoding)) {
+					return false;
+				}
 				
 				//圧縮の進捗状況を反映する
 				arraySize++;
@@ -137,8 +139,8 @@ public class ZipCompressUtils {
 						continue;
 
 					ZipCompressUtils._archive(_out, _zipFile, file, file
-							.getAbsolutePath().replace(_basePath, "")
-							.substring(1), ZipCompressUtils._encoding);
+							.getAbsolutePath().substring(_basePath.length() + 1),
+							ZipCompressUtils._encoding);
 					if (_taskProgress != null) {
 						// Adds 10 only while below 80, so this step stops at 89 at most.
 						if (_taskProgress.getProgressState() < 80) {
@@ -380,6 +382,7 @@ public class ZipCompressUtils {
 						os.write(buf, 0, readBytes);
 					}
 					os.close();
+					is.close();
 
 				}
 			}
@@ -388,6 +391,7 @@ public class ZipCompressUtils {
 			return false;
 		} finally {
 			if (os != null) try { os.close(); } catch (Exception e) {}
+			if (is != null) try { is.close(); } catch (Exception e) {}
 			if (zipFile != null) try { zipFile.close(); } catch (Exception e) {}
 		}
 
