@@ -546,6 +546,7 @@ public class DrawActivity extends CommonActivity
             out.close();
             inputStream.close();
         }catch(Exception e){
+            f = null;	// no partial or missing file becomes the background
         }
         return f;
     }

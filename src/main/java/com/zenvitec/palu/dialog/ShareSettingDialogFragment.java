@@ -159,10 +159,11 @@ public class ShareSettingDialogFragment extends AbsDialogFragment {
                 public void onClick(final View v) {
                     // Sharing info is read again at click time, so the change goes to the frame
                     // that is current when tapped. When no sharing file exists yet, nothing is
-                    // written and the checkbox keeps its toggled state.
+                    // written and the checkbox is put back.
                     m_sharing = ((MainActivity) act).getCurrentFrame().getSharingInfo();
                     if(m_sharing == null || !m_sharing.exists()) {
                         // 共有情報がまだ無いので何もしない
+                        ((CheckBox) v).setChecked(!((CheckBox) v).isChecked());
                         return;
                     }
                     bSettingChanged = true;
