@@ -52,8 +52,8 @@ public class CalendarTabsTest extends AppTestSupport {
 		idle();
 	}
 
-	DialogFragment tapActiveTab() {
-		tabs().getChildAt(0).performClick();
+	DialogFragment tapActiveTab(int index) {
+		tabs().getChildAt(index).performClick();
 		idle();
 		return (DialogFragment)main.getFragmentManager().findFragmentByTag("CalSettingDialogFragment");
 	}
@@ -66,6 +66,13 @@ public class CalendarTabsTest extends AppTestSupport {
 	static void answerYes() {
 		((AlertDialog)ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
+	}
+
+	/** Taps the active tab at index for its settings, deletes the calendar and confirms. */
+	void deleteThroughActiveTab(int index) {
+		tapActiveTab(index).getView().findViewById(R.id.menu_delete_calendar).performClick();
+		idle();
+		answerYes();
 	}
 
 	@Test
@@ -92,7 +99,7 @@ public class CalendarTabsTest extends AppTestSupport {
 
 	@Test
 	public void renameShowsTheNewNameAfterARestart() {
-		DialogFragment settings = tapActiveTab();
+		DialogFragment settings = tapActiveTab(0);
 		((EditText)settings.getView().findViewById(R.id.cal_name)).setText("Family");
 		settings.dismiss();
 		idle();
@@ -104,7 +111,7 @@ public class CalendarTabsTest extends AppTestSupport {
 
 	@Test
 	public void deleteRemovesTabEntryAndFolderButNotTheLastOne() {
-		DialogFragment settings = tapActiveTab();
+		DialogFragment settings = tapActiveTab(0);
 		settings.getView().findViewById(R.id.menu_delete_calendar).performClick();
 		idle();
 		assertEquals("The last calendar cannot be deleted.", latestMessage());
@@ -112,12 +119,7 @@ public class CalendarTabsTest extends AppTestSupport {
 		addCalendar();
 		String added = main.getCurrentFrame().getCalId();
 		assertTrue(new File(storage(), added).exists());
-		tabs().getChildAt(1).performClick();
-		idle();
-		((DialogFragment)main.getFragmentManager().findFragmentByTag("CalSettingDialogFragment")).getView()
-				.findViewById(R.id.menu_delete_calendar).performClick();
-		idle();
-		answerYes();
+		deleteThroughActiveTab(1);
 		assertEquals(1, tabs().getChildCount());
 		assertFalse(new File(storage(), added).exists());
 		assertNull(main.findFromCalendarList(added));
@@ -144,12 +146,7 @@ public class CalendarTabsTest extends AppTestSupport {
 		tabs().getChildAt(2).performClick();
 		idle();
 		assertEquals("CALC", main.getCurrentFrame().getCalId());
-		tabs().getChildAt(2).performClick();
-		idle();
-		((DialogFragment)main.getFragmentManager().findFragmentByTag("CalSettingDialogFragment")).getView()
-				.findViewById(R.id.menu_delete_calendar).performClick();
-		idle();
-		answerYes();
+		deleteThroughActiveTab(2);
 		assertNull(main.findFromCalendarList("CALC"));
 		assertEquals(2, tabs().getChildCount());
 		assertEquals("CALA", main.getMainFrame(1).getCalId());
