@@ -19,7 +19,7 @@ public class CXPassData {
     String ndata;
     PBFile background;
     Object bgData;
-    String targetoFile;
+    String targetFile;
     PBQuery query;
     String date;
     boolean inRefresh;
@@ -46,7 +46,7 @@ public class CXPassData {
         ndata = null;
         background = null;
         bgData = null;
-        targetoFile = null;
+        targetFile = null;
         query = null;
         date = null;
         inRefresh = false;
@@ -80,7 +80,7 @@ public class CXPassData {
         ndata = src.ndata;
         background = src.background;
         bgData = src.bgData;
-        targetoFile = src.targetoFile;
+        targetFile = src.targetFile;
         query = src.query;
         date = src.date;
         inRefresh = src.inRefresh;

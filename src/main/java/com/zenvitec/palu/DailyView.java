@@ -183,9 +183,7 @@ public class DailyView extends LinearLayout {
 					return;
 				}
 				
-				int disptyp = getPosition();
-
-				m_mainframe.callDrawActivity(disptyp, DailyView.this);
+				m_mainframe.callDrawActivity(getPosition(), DailyView.this);
 			}
 		});
 

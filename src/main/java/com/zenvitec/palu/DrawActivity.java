@@ -285,10 +285,10 @@ public class DrawActivity extends CommonActivity
         m_imageFrame.addView(m_webView, layoutParams);
         m_webView.setHorizontalScrollBarEnabled(false);
         m_webView.setVerticalScrollBarEnabled(false);
-        prepareWebView2(m_webView);
+        prepareWebView(m_webView);
     }
 
-    public void prepareWebView2(final WebView view) {
+    public void prepareWebView(final WebView view) {
         view.loadUrl("file:///android_asset/editor.html");
         view.setBackgroundColor(0x00000000);
         view.setDrawingCacheEnabled(true);
@@ -297,7 +297,7 @@ public class DrawActivity extends CommonActivity
         view.getSettings().setAllowUniversalAccessFromFileURLs(true);
         view.getSettings().setAllowFileAccessFromFileURLs(true);
 
-        CustomWebView2 webViewClient = new CustomWebView2();
+        EditorWebViewClient webViewClient = new EditorWebViewClient();
 	    view.setWebViewClient(webViewClient);
 
         WebChromeClient webChromeClient = new WebChromeClient();
@@ -418,7 +418,7 @@ public class DrawActivity extends CommonActivity
                 m_albumFile = null;
                 if(requestCode == 3 || requestCode == 4) {
                     m_uri = data.getData();
-                    m_albumFile = getAlbumImageOfKitcat(m_uri);
+                    m_albumFile = getAlbumImageOfKitkat(m_uri);
                 }else if(requestCode == 2) {
                     if(m_jpgFile != null) {
                         if(m_savePhotoAlbum) {
@@ -447,7 +447,7 @@ public class DrawActivity extends CommonActivity
         return f;
     }
 
-    private File getAlbumImageOfKitcat(Uri uri){
+    private File getAlbumImageOfKitkat(Uri uri){
         File f = null;
         String filePath;
         Cursor cursor = null;
@@ -611,7 +611,7 @@ public class DrawActivity extends CommonActivity
         switch (requestCode) {
             case 5: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    m_albumFile = getAlbumImageOfKitcat(m_uri);
+                    m_albumFile = getAlbumImageOfKitkat(m_uri);
                     if (m_albumFile != null) {
                         setBackgroundPhoto(m_albumFile);
                     }
@@ -657,9 +657,9 @@ public class DrawActivity extends CommonActivity
         }
     }
 
-    public void callAndroid(String messga)
+    public void callAndroid(String message)
     {
-        Toast.makeText(this, messga, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 	
     private void setImages()
@@ -686,7 +686,7 @@ public class DrawActivity extends CommonActivity
             m_bgPhoto = new PhotoData(file);
             try {
                 m_bgPhoto.init(m_options);
-                m_bgPhoto.docode(m_drawWidth, m_drawHeight, false, m_options);
+                m_bgPhoto.decode(m_drawWidth, m_drawHeight, false, m_options);
                 Bitmap bm = m_bgPhoto.createBitmap(true, false);
                 int degree = getRotateDegree(file.getPath());
                 if (degree > 0) {
@@ -815,7 +815,7 @@ public class DrawActivity extends CommonActivity
         if ((m_jpgFile != null || m_uri != null) && m_bgPhoto != null) {
             try {
                 m_bgPhoto.init(m_options);
-                m_bgPhoto.docode(m_dispWidth, m_dispHeight, false, m_options);
+                m_bgPhoto.decode(m_dispWidth, m_dispHeight, false, m_options);
                 Bitmap bm = m_bgPhoto.createBitmap(true, false);
                 int degree = getRotateDegree(m_bgPhoto.getPath().getAbsolutePath());
                 if (degree > 0) {
@@ -1440,7 +1440,7 @@ public class DrawActivity extends CommonActivity
         }
     }
 
-    private class CustomWebView2 extends WebViewClient
+    private class EditorWebViewClient extends WebViewClient
 	{
         @Override
 	public void onPageFinished(WebView view, String url)
@@ -1571,12 +1571,12 @@ public class DrawActivity extends CommonActivity
 	private void registAndroidDB(String filePath) {
 
         ContentValues values = new ContentValues();
-        ContentResolver contentResovler = getContentResolver();
+        ContentResolver contentResolver = getContentResolver();
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.Images.ImageColumns.DATA, filePath);
 
         // MediaStore(Android DB)에 등록 합니다.
-        contentResovler.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 	public boolean isSavePhotoAlbum() {
 		return m_savePhotoAlbum;
@@ -1732,17 +1732,17 @@ public class DrawActivity extends CommonActivity
                 if (data.startsWith("##notmodified##")) {
                     onCommandDone(false);
                 } else if (data.startsWith("##strokedata##")) {
-                    String strokeData = data.substring(14), pil = "I";
+                    String strokeData = data.substring(14), infoVersion = "I";
                     int length = data.length();
                     if (_infoURL != null && strokeData != null) {
                         String url = (_infoURL == null) ? "" : _infoURL,
                                 label = (_infoLabel != null) ? _infoLabel : "";
                         if (strokeData.length() == 0) {
-                            pil += "1";
+                            infoVersion += "1";
                         } else {
-                            pil += strokeData.substring(0, 1);
+                            infoVersion += strokeData.substring(0, 1);
                         }
-                        _drawData = String.format(Locale.US, "%s\n%s\n%s\t", pil, url, label) + strokeData;
+                        _drawData = String.format(Locale.US, "%s\n%s\n%s\t", infoVersion, url, label) + strokeData;
                     } else {
                         _drawData = strokeData;
                     }

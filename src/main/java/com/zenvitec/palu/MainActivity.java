@@ -319,10 +319,10 @@ public class MainActivity extends CommonActivity {
 		m_calparent.removeAllViews();
 		m_mainList.clear();
 		boolean changeCalList = false;
-		int m_calIndex = 0;
+		int calIndex = 0;
 		for (int i = 0; i < num; i++) {
 			// active maximum of 3 calendars
-			if (m_calIndex >= TAB_MAX_COUNT) {
+			if (calIndex >= TAB_MAX_COUNT) {
 				// the next entry moves into this index
 				m_calList.remove(i--);
 				num--;
@@ -342,11 +342,11 @@ public class MainActivity extends CommonActivity {
 					// read-only flag.
 					MainFrame frame = getNewMainFrame(root);
 					frame.init(root);
-					boolean isMyView = !frame.isMyView();
+					boolean isReadOnly = !frame.isMyView();
 
-					createReferenceTab(root, isMyView);
+					createReferenceTab(root, isReadOnly);
 				}
-				m_calIndex++;
+				calIndex++;
 			}
 		}
 		if (changeCalList) {
@@ -562,7 +562,7 @@ public class MainActivity extends CommonActivity {
 		ViewUtil.showAlertDialog(this, R.string.title_reference_error, R.string.msg_reference_error);
 	}
 
-	private void parameterErrorMessage2() {
+	private void parameterErrorMessage() {
 		ViewUtil.showAlertDialog(this, R.string.title_reference_error, R.string.msg_parameter_error);
 	}
 
@@ -1244,9 +1244,9 @@ public class MainActivity extends CommonActivity {
 
 		boolean found = false;
 
-		int m_calIndex = 0;
-		for (m_calIndex = 0; m_calIndex < m_calList.size(); m_calIndex++) {
-			Map<Object, Object> map = (Map<Object, Object>)m_calList.get(m_calIndex);
+		int calIndex = 0;
+		for (calIndex = 0; calIndex < m_calList.size(); calIndex++) {
+			Map<Object, Object> map = (Map<Object, Object>)m_calList.get(calIndex);
 			String root = (String)map.get("root");
 			if (root != null && calId.equals(root)) {
 				found = true;
@@ -1270,7 +1270,7 @@ public class MainActivity extends CommonActivity {
 		// remove from list array; frames and tabs exist for active calendars only
 		int position = getIndex(calId);
 		m_mainList.remove(position);
-		m_calList.remove(m_calIndex);
+		m_calList.remove(calIndex);
 		writeCalList();
 
 		m_calparent.removeViewAt(position);
@@ -1302,7 +1302,7 @@ public class MainActivity extends CommonActivity {
 		return m_myList;
 	}
 
-	public String getUserId_2() {
+	public String getAppUserId() {
 		return m_userId;
 	}
 

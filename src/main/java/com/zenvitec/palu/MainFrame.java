@@ -671,7 +671,7 @@ public class MainFrame extends FrameLayout {
 	}
 
 	public String getUserId() {
-		return getMainActivity().getUserId_2();
+		return getMainActivity().getAppUserId();
 	}
 
 	public boolean isHoliday(String dateString) {

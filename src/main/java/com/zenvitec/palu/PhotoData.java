@@ -326,13 +326,13 @@ public class PhotoData implements Comparable<PhotoData> {
 	}
 
 	/**
-	 * Forwards zoom as the crop flag and always uses BITMAP_CONFIG.
+	 * Always uses BITMAP_CONFIG.
 	 */
-	public void docode(int dstWidth, int dstHeight, boolean zoom, BitmapFactory.Options bmOptions) throws IOException {
-		this.decode(dstWidth, dstHeight, zoom, BITMAP_CONFIG, bmOptions);
+	public void decode(int dstWidth, int dstHeight, boolean crop, BitmapFactory.Options bmOptions) throws IOException {
+		this.decode(dstWidth, dstHeight, crop, BITMAP_CONFIG, bmOptions);
 	}
 
-	public void decode(int dstWidth, int dstHeight, boolean yoko, Bitmap.Config config, BitmapFactory.Options bmOptions) throws IOException {
+	public void decode(int dstWidth, int dstHeight, boolean crop, Bitmap.Config config, BitmapFactory.Options bmOptions) throws IOException {
 		float areaWidth, areaHeight;
 
 		// 元ビットマップの保持
@@ -363,7 +363,7 @@ public class PhotoData implements Comparable<PhotoData> {
 		// fits inside it. Multiplying by the sample size maps from decoded pixels. Example:
 		// 4000x3000 to 800x600 gives sample size 4, a 1000x750 bitmap and rate 600/3000*4 = 0.8,
 		// so the output is 800x600.
-		if ((bitmapWidth * dstHeight >= bitmapHeight * dstWidth) == yoko) {
+		if ((bitmapWidth * dstHeight >= bitmapHeight * dstWidth) == crop) {
 			// use resizeRateH
 			resizeRate = dstHeight / (float) bitmapHeight * bmSampleSize;
 		} else {
@@ -372,7 +372,7 @@ public class PhotoData implements Comparable<PhotoData> {
 		}
 		bmMatrix.setScale(resizeRate, resizeRate);
 
-		if (yoko) {
+		if (crop) {
 			// 表示領域に合わせて中央を切り出す
 			areaWidth = dstWidth / resizeRate;
 			areaHeight = dstHeight / resizeRate;

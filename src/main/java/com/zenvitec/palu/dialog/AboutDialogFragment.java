@@ -18,9 +18,9 @@ import com.zenvitec.palu.util.TaskUtil;
  */
 public class AboutDialogFragment extends AbsDialogFragment {
 	
-	LinearLayout	m_text2;
-	LinearLayout	m_text3;
-	LinearLayout	m_text4;
+	LinearLayout	m_legalNotices;
+	LinearLayout	m_serviceUsage;
+	LinearLayout	m_privacyPolicy;
 	TextView		m_version;
 	
 	protected int gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
@@ -35,7 +35,7 @@ public class AboutDialogFragment extends AbsDialogFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// All four fields below must be assigned before interractSettings runs, because it
+		// All four fields below must be assigned before interactSettings runs, because it
 		// dereferences each one.
 		View v = inflater.inflate(R.layout.about_dialog, container);
 		
@@ -47,20 +47,20 @@ public class AboutDialogFragment extends AbsDialogFragment {
 			}
 		});
 		
-		m_text2  = (LinearLayout)v.findViewById(R.id.legal_notices);
-		m_text3  = (LinearLayout)v.findViewById(R.id.service_usage);
-		m_text4  = (LinearLayout)v.findViewById(R.id.privacy_policy);
+		m_legalNotices  = (LinearLayout)v.findViewById(R.id.legal_notices);
+		m_serviceUsage  = (LinearLayout)v.findViewById(R.id.service_usage);
+		m_privacyPolicy  = (LinearLayout)v.findViewById(R.id.privacy_policy);
 		m_version= (TextView)v.findViewById(R.id.version_code);
-		interractSettings();
+		interactSettings();
 		
 		return v;
 	}
 	
-	protected void interractSettings() {
+	protected void interactSettings() {
 		// The activity is captured once, when the view is built, so every link opens its web view
 		// against that same activity.
 		final Activity act = TaskUtil.getInstance().getCurrentActivity();
-		m_text2.setOnClickListener(new View.OnClickListener() {
+		m_legalNotices.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Legal notices load from the app's bundled assets; the terms and privacy links
@@ -69,14 +69,14 @@ public class AboutDialogFragment extends AbsDialogFragment {
 				f.showDialog(act);
 			}
 		});
-		m_text3.setOnClickListener(new View.OnClickListener() {
+		m_serviceUsage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				WebViewFragment f=WebViewFragment.newInstance(act.getString(R.string.tos_url));
 				f.showDialog(act);
 			}
 		});
-		m_text4.setOnClickListener(new View.OnClickListener() {
+		m_privacyPolicy.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				WebViewFragment f=WebViewFragment.newInstance(act.getString(R.string.ppol_url));

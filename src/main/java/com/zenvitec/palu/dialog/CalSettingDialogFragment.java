@@ -55,11 +55,11 @@ public class CalSettingDialogFragment extends AbsDialogFragment {
 		// 削除＆名前変更ができないカレンダーには「カレンダー名変更」が出ないようにする
 		final View titleView = v.findViewById(R.id.change_calname_title);
 		final View inputView = v.findViewById(R.id.change_calname_input);
-		Activity full = TaskUtil.getInstance().getCurrentActivity();
+		Activity act = TaskUtil.getInstance().getCurrentActivity();
 		// If the current activity is not a MainActivity, both rows keep the visibility defined in
 		// the layout.
-		if (full != null && full instanceof MainActivity) {
-			MainActivity main = (MainActivity)full;
+		if (act != null && act instanceof MainActivity) {
+			MainActivity main = (MainActivity)act;
 			Map cData = main.findFromCalendarList(calId);
 			// Renaming is offered when the calendar is missing from the list or is flagged
 			// myCalendar; otherwise the title and input are hidden.
@@ -73,14 +73,14 @@ public class CalSettingDialogFragment extends AbsDialogFragment {
 		}
 		
 		// 共有設定の処理
-		TextView sharSet = (TextView)v.findViewById(R.id.menu_sharesetting);
-		sharSet.setOnClickListener(new View.OnClickListener() {
+		TextView shareSetting = (TextView)v.findViewById(R.id.menu_sharesetting);
+		shareSetting.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Activity full = TaskUtil.getInstance().getCurrentActivity();
-				if (full != null && full instanceof MainActivity) {
+				Activity act = TaskUtil.getInstance().getCurrentActivity();
+				if (act != null && act instanceof MainActivity) {
 					String name = m_edit.getText().toString();
-					MainActivity main = (MainActivity)full;
+					MainActivity main = (MainActivity)act;
 					MainFrame currentFrame = main.getCurrentFrame();
 					// An empty name, or one equal to the current sharing name, is never sent.
 					if (name != null && name.length() > 0 && !(currentFrame.getSharingName().equals(name))) {
@@ -100,9 +100,9 @@ public class CalSettingDialogFragment extends AbsDialogFragment {
 		delCal.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Activity full = TaskUtil.getInstance().getCurrentActivity();
-				if (full != null && full instanceof MainActivity) {
-					MainActivity main = (MainActivity)full;
+				Activity act = TaskUtil.getInstance().getCurrentActivity();
+				if (act != null && act instanceof MainActivity) {
+					MainActivity main = (MainActivity)act;
 					main.queryRemoveTab(calId);
 					m_dialog.dismiss();
 					dismissFlag = true;
@@ -119,18 +119,16 @@ public class CalSettingDialogFragment extends AbsDialogFragment {
 		// of scope here.
 		final String calId	= getArguments().getString("cal_id");
 		
-		Activity full = TaskUtil.getInstance().getCurrentActivity();
+		Activity act = TaskUtil.getInstance().getCurrentActivity();
 		
-		if (full != null && full instanceof MainActivity) {
-			MainActivity main = (MainActivity)full;
+		if (act != null && act instanceof MainActivity) {
+			MainActivity main = (MainActivity)act;
 			MainFrame currentFrame = main.getCurrentFrame();
-			currentFrame.isSharing();
 			// An edited name is committed on every dismissal, with the same empty and unchanged
 			// checks the share button uses.
 			String name = m_edit.getText().toString();
 			if (name != null && name.length() > 0 && !(currentFrame.getSharingName().equals(name))) {
-				MainActivity act = (MainActivity)full;
-				act.changeCalName(calId, name);
+				main.changeCalName(calId, name);
 			}
 		}
 		super.onDismiss(dialog);

@@ -60,13 +60,13 @@ public class SettingDialogFragment extends AbsDialogFragment {
          // Menu rows get listeners only when the current activity is MainActivity. The casts
          // inside the handlers rely on this check.
          if (act != null && act instanceof MainActivity) {
-        	View sub1 = layoutView.findViewById(R.id.menu_recommend);
+        	View recommendRow = layoutView.findViewById(R.id.menu_recommend);
              // The recommendation row is shown only for the Japanese locale. Otherwise its whole
              // parent row is hidden.
              if (!ViewUtil.isLangJapanese()) {
-                 ((LinearLayout)sub1.getParent()).setVisibility(View.GONE);
+                 ((LinearLayout)recommendRow.getParent()).setVisibility(View.GONE);
              } else {
-                 sub1.setOnClickListener(new View.OnClickListener() {
+                 recommendRow.setOnClickListener(new View.OnClickListener() {
                      @Override
                      public void onClick(View v) {
                          Uri uri = Uri.parse(su_pen_url);
@@ -77,8 +77,8 @@ public class SettingDialogFragment extends AbsDialogFragment {
                  });
              }
 
-			 View sub2 = layoutView.findViewById(R.id.menu_intro);
-			 sub2.setOnClickListener(new View.OnClickListener() {
+			 View introRow = layoutView.findViewById(R.id.menu_intro);
+			 introRow.setOnClickListener(new View.OnClickListener() {
 				 @Override
 				 public void onClick(View v) {
 					 final Intent i = new Intent(act, PaluIntro.class);
@@ -93,8 +93,8 @@ public class SettingDialogFragment extends AbsDialogFragment {
 				 }
 			 });
 
-			 View sub3 = layoutView.findViewById(R.id.menu_faq);
-			 sub3.setOnClickListener(new View.OnClickListener() {
+			 View faqRow = layoutView.findViewById(R.id.menu_faq);
+			 faqRow.setOnClickListener(new View.OnClickListener() {
 				 @Override
 				 public void onClick(View v) {
 					 final Uri uri = Uri.parse(faq_url);
@@ -104,8 +104,8 @@ public class SettingDialogFragment extends AbsDialogFragment {
 				 }
 			 });
 
-			 View sub4 = layoutView.findViewById(R.id.menu_about);
-			 sub4.setOnClickListener(new View.OnClickListener() {
+			 View aboutRow = layoutView.findViewById(R.id.menu_about);
+			 aboutRow.setOnClickListener(new View.OnClickListener() {
 				 @Override
 				 public void onClick(View v) {
 					 ((MainActivity) act).gotoAboutPage();
@@ -114,8 +114,8 @@ public class SettingDialogFragment extends AbsDialogFragment {
 				 }
 			 });
 
-			 View sub5 = layoutView.findViewById(R.id.menu_setting);
-			 sub5.setOnClickListener(new View.OnClickListener() {
+			 View settingRow = layoutView.findViewById(R.id.menu_setting);
+			 settingRow.setOnClickListener(new View.OnClickListener() {
 				 @Override
 				 public void onClick(View v) {
 					 ((MainActivity) act).gotoSystemSettings();
@@ -124,8 +124,8 @@ public class SettingDialogFragment extends AbsDialogFragment {
 				 }
 			 });
 
-			 TextView bu = (TextView) layoutView.findViewById(R.id.menu_cr_backup);
-			 bu.setOnClickListener(new View.OnClickListener() {
+			 TextView backupRow = (TextView) layoutView.findViewById(R.id.menu_cr_backup);
+			 backupRow.setOnClickListener(new View.OnClickListener() {
 				 @Override
 				 public void onClick(View v) {
 					 onClickBackup(act);
@@ -134,8 +134,8 @@ public class SettingDialogFragment extends AbsDialogFragment {
 				 }
 			 });
 
-			 TextView re = (TextView) layoutView.findViewById(R.id.menu_re_backup);
-			 re.setOnClickListener(new View.OnClickListener() {
+			 TextView restoreRow = (TextView) layoutView.findViewById(R.id.menu_re_backup);
+			 restoreRow.setOnClickListener(new View.OnClickListener() {
 				 @Override
 				 public void onClick(View v) {
 					 onClickRestore(act);
@@ -144,8 +144,8 @@ public class SettingDialogFragment extends AbsDialogFragment {
 				 }
 			 });
 
-			 TextView sb = (TextView) layoutView.findViewById(R.id.menu_clearstorage);
-			 final LinearLayout parent = (LinearLayout) sb.getParent();
+			 TextView clearStorageRow = (TextView) layoutView.findViewById(R.id.menu_clearstorage);
+			 final LinearLayout parent = (LinearLayout) clearStorageRow.getParent();
 			 // The clear-storage row is always hidden.
 			 parent.setVisibility(View.GONE);
 		}
@@ -363,7 +363,7 @@ public class SettingDialogFragment extends AbsDialogFragment {
 			res = false;
 		}
 
-		File cale = new File(restoredir, "Calendars");
+		File calendarsDir = new File(restoredir, "Calendars");
 
 		// Clear the current data only when the backup contains calendars
 		boolean overwrite = false;
@@ -374,7 +374,7 @@ public class SettingDialogFragment extends AbsDialogFragment {
 			File[] ls;
 			if (!dataDir.exists()) {
 				overwrite = dataDir.mkdirs();
-			} else if ((ls = cale.listFiles()) == null) {
+			} else if ((ls = calendarsDir.listFiles()) == null) {
 				overwrite = false;
 			} else {
 				// Only the top-level entries of dataDir are deleted, and only after a usable
@@ -394,7 +394,7 @@ public class SettingDialogFragment extends AbsDialogFragment {
 
 		File installed = new File(dataDir.getAbsolutePath(), "userID.txt");
 
-		File[] list = cale.listFiles();
+		File[] list = calendarsDir.listFiles();
 		if (list != null) {
 			for (File src : list) {
 
@@ -406,7 +406,7 @@ public class SettingDialogFragment extends AbsDialogFragment {
 
 				// The destination maps the extracted prefix onto dataDir. For example, <zip
 				// dir>/backup/Calendars/a.cal becomes <dataDir>/a.cal.
-				File dst = new File(srcfn.replace(cale.getAbsolutePath(),
+				File dst = new File(srcfn.replace(calendarsDir.getAbsolutePath(),
 						dataDir.getAbsolutePath()));
 
 				if (dst.exists()) 
@@ -624,9 +624,9 @@ public class SettingDialogFragment extends AbsDialogFragment {
 	}
 
 	public static void main(String[] args) {
-		File cale = new File("C:\\Users\\someone\\Desktop\\Intro-sample2017(Eng-only)\\Calendars");
+		File calendarsDir = new File("C:\\Users\\someone\\Desktop\\Intro-sample2017(Eng-only)\\Calendars");
 
-		File[] list = cale.listFiles();
+		File[] list = calendarsDir.listFiles();
 		for (File src : list) {
 			String srcfn = src.getAbsolutePath();
 			System.out.println(srcfn);

@@ -336,7 +336,6 @@ public class ShareSettingDialogFragment extends AbsDialogFragment {
         MainFrame currentFrame = ((MainActivity) act).getCurrentFrame();
 		String sharingName = currentFrame.getSharingName();
         String calID = currentFrame.getCalId();
-        Resources res = act.getResources();
         String invite = getInvitationUrl(act, bReadOnly);
         // Arguments travel as strings in a fixed order: calendar id, sharing name, then the
         // read-only flag as "true" or "false".
@@ -354,28 +353,27 @@ public class ShareSettingDialogFragment extends AbsDialogFragment {
         text = text.replace("lang", "[#L###]");
 
         // Every "lang" in the text, inside tags or not, is masked before parsing and restored
-        // afterwards. Any "[#L###]" already present also comes back as "lang". Flag 0 is
-        // FROM_HTML_MODE_LEGACY.
-        Spanned son = Html.fromHtml(text, 0);
+        // afterwards. Any "[#L###]" already present also comes back as "lang".
+        Spanned spanned = Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
         // toString drops all spans, so the result is plain text without links or styling.
-        String ar = son.toString();
+        String result = spanned.toString();
 
         // 特殊文字列を元に戻す
-        ar =ar.replace("[#L###]", "lang");
+        result =result.replace("[#L###]", "lang");
 
-        return ar;
+        return result;
     }
 
 
     /**
      * 招待文言読み出し
      * @param res
-     * @param redId
+     * @param resId
      * @return
      */
-    private static String getInvitationText(Resources res, int redId) {
+    private static String getInvitationText(Resources res, int resId) {
 		StringBuilder ret = new StringBuilder();
-		InputStream	inputStream = res.openRawResource(redId);
+		InputStream	inputStream = res.openRawResource(resId);
 		BufferedReader bufferedReader = null;
 		String line;
 
@@ -405,24 +403,23 @@ public class ShareSettingDialogFragment extends AbsDialogFragment {
     /**
      * 招待文言組み立て
      * @param res
-     * @param redId
+     * @param resId
      * @param sURL 招待URL
      * @return
      */
-    private static String formatInvitationText(Resources res, int redId, String sURL, String sharingname, String calid, boolean bReadOnlyMode) {
-		String ar = "";
+    private static String formatInvitationText(Resources res, int resId, String sURL, String sharingname, String calid, boolean bReadOnlyMode) {
 		//招待文言取得
-		ar = getInvitationText(res, redId);
+		String invitation = getInvitationText(res, resId);
 		// Values go in unencoded, unlike in the URL. A value containing a later placeholder such
 		// as [#SURL###] is replaced too. [#S###] is not a substring of [#SURL###], so the scheme
 		// replacement leaves the URL marker intact.
-		ar = ar.replace("[#N###]", sharingname);
-		ar = ar.replace("[#S###]", res.getString(R.string.calSchemeRelease));
-		ar = ar.replace("[#D###]", "calendar.example");
-		ar = ar.replace("[#R###]", bReadOnlyMode ? res.getString(R.string.readonly) : res.getString(R.string.readonly_or_editable));
-		ar = ar.replace("[#I###]", calid);
-		ar = ar.replace("[#SURL###]", sURL);
-		return ar;
+		invitation = invitation.replace("[#N###]", sharingname);
+		invitation = invitation.replace("[#S###]", res.getString(R.string.calSchemeRelease));
+		invitation = invitation.replace("[#D###]", "calendar.example");
+		invitation = invitation.replace("[#R###]", bReadOnlyMode ? res.getString(R.string.readonly) : res.getString(R.string.readonly_or_editable));
+		invitation = invitation.replace("[#I###]", calid);
+		invitation = invitation.replace("[#SURL###]", sURL);
+		return invitation;
 	}
 
     boolean bButtonUnable = false;

@@ -24,7 +24,7 @@ import java.io.File;
  * back to, the plist file whose path is passed in.
  */
 public class SystemDialogFragment extends AbsDialogFragment {
-    CheckBox m_checkbox1;
+    CheckBox m_mondayStartCheckBox;
     CheckBox m_checkbox3;
     Spinner m_spinner;
     protected int gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
@@ -57,7 +57,7 @@ public class SystemDialogFragment extends AbsDialogFragment {
 
             }
         });
-        m_checkbox1 = (CheckBox) view.findViewById(R.id.checkbox1);
+        m_mondayStartCheckBox = (CheckBox) view.findViewById(R.id.checkbox1);
         m_spinner = (Spinner) view.findViewById(R.id.spinner1);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(TaskUtil.getApplicationContext(),
@@ -65,11 +65,11 @@ public class SystemDialogFragment extends AbsDialogFragment {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         m_spinner.setAdapter(adapter);
 
-        interractSettings();
+        interactSettings();
         return view;
     }
 
-    protected void interractSettings() {
+    protected void interactSettings() {
         Bundle args = getArguments();
         String settingPath = args.getString("settingpath");
         final PListUtil setting = new PListUtil(new File(settingPath));
@@ -78,7 +78,7 @@ public class SystemDialogFragment extends AbsDialogFragment {
 
         // 設定が無い場合は月曜始まりでない、アメリカの祝日として表示する
         boolean bMondayStart = setting.getBoolean("mondayStart", false);
-        m_checkbox1.setChecked(bMondayStart);
+        m_mondayStartCheckBox.setChecked(bMondayStart);
         // Codes compare case-insensitively. "US" or a missing key selects 0, "JP" selects 1, and
         // anything else, including "NONE", selects 2.
         String sHolidayCode = (String)setting.get("holidayCode");
@@ -93,7 +93,7 @@ public class SystemDialogFragment extends AbsDialogFragment {
             }
         }
         m_spinner.setSelection(selectPos);
-        m_checkbox1.setOnClickListener(new View.OnClickListener() {
+        m_mondayStartCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Changes are saved only when the settings file already exists. Otherwise the tick

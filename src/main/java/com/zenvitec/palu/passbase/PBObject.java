@@ -203,13 +203,13 @@ public class PBObject {
                     headers.put("imageId","-1"); //$NON-NLS-1$ //$NON-NLS-2$
 		        }
 
-    	        PBFile p_backgound = (PBFile)this.objectForKey("background"); //$NON-NLS-1$
-    	        if (p_backgound != null) {
-    	            headers.put("Background_title", p_backgound.getName()); //$NON-NLS-1$
-    	            headers.put("Background_mimetype", p_backgound.getFileType()); //$NON-NLS-1$
+    	        PBFile p_background = (PBFile)this.objectForKey("background"); //$NON-NLS-1$
+    	        if (p_background != null) {
+    	            headers.put("Background_title", p_background.getName()); //$NON-NLS-1$
+    	            headers.put("Background_mimetype", p_background.getFileType()); //$NON-NLS-1$
                     MultiPartFile attach = new MultiPartFile();
-                    attach.contentType = p_backgound.getFileType();
-                    attach.data = p_backgound.data;
+                    attach.contentType = p_background.getFileType();
+                    attach.data = p_background.data;
                     attach.key = "Background_file";
                     attach.name = "background";
                     attachments.add(attach);

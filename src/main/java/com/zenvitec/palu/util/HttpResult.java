@@ -28,7 +28,7 @@ public class HttpResult {
     
 	public final static String CODE_SERVER_IS_BUSY			=	"128";
     
-	public final static String CODE_SERVERER_ERROR			=	"005";
+	public final static String CODE_SERVER_ERROR			=	"005";
 	public final static String CODE_INVAL_PARAM				=	"009";
 	public final static String CODE_NOT_APPLICABLE			=	"010";
 	public final static String CODE_FORBIDDEN				=	"403";

@@ -65,7 +65,7 @@ public class ViewUtil {
 	 */
 	public static final int MAX_PIXELS = 1280 * 960;
 
-	public static final int TABLET_MINIMUN_HEIGHT = 680;
+	public static final int TABLET_MINIMUM_HEIGHT = 680;
 	
 	/**
 	 * This is the EXIF DateTime layout. SimpleDateFormat is not thread-safe, so use this shared
@@ -73,7 +73,7 @@ public class ViewUtil {
 	 */
 	public static final SimpleDateFormat EXIF_DATE_FORMAT = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
 	
-	public static final long VIBERATE_DURATION = 40;
+	public static final long VIBRATE_DURATION = 40;
 	
 	public static boolean vibration = true;
 	
@@ -112,7 +112,7 @@ public class ViewUtil {
 	}
 	
 	public static void vibrate() {
-		vibrate(VIBERATE_DURATION);
+		vibrate(VIBRATE_DURATION);
 	}
 	
 	/**
