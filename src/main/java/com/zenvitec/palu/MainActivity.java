@@ -75,7 +75,7 @@ public class MainActivity extends CommonActivity {
 	// PListUtil object of settings.plist
 	private PListUtil m_settings;
 	protected File m_storage_path = null;
-	protected int  m_page_position = 500;
+	protected int  m_page_position = MainFrame.PAGE_THIS_MONTH;
 	protected String m_userId = null;
 
 	private final static int TAB_MAX_COUNT = 3;
@@ -761,7 +761,7 @@ public class MainActivity extends CommonActivity {
 		TaskUtil.getInstance().setCurrentActivity(this);
 
 		// Returning from drawing: the new value id is saved into the day being edited.
-		if (requestCode == 1 && resultCode == 2) {
+		if (requestCode == REQUEST_CODE && resultCode == DrawActivity.RESULT_SAVE_OK) {
 			// from plcable view
 			String valueId = data.getStringExtra("com.zenvitec.palu.valueId");
 
@@ -792,7 +792,7 @@ public class MainActivity extends CommonActivity {
 				}
 			}
 		}
-		else if (requestCode == 12 && resultCode == 3) {
+		else if (requestCode == 12 && resultCode == PaluIntro.RESULT_CODE_INTRO_DONE) {
 			// intro finished
 			m_lastIntroVersion = 1;
 			writeSettings();

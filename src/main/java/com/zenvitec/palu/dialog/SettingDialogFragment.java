@@ -325,22 +325,17 @@ public class SettingDialogFragment extends AbsDialogFragment {
 										 File zipfile) throws Exception {
 
 		((MainActivity) activity).setInRestore(true);
-		// These values must match RESTORE_RESULT_SUCCESS, FAILED and NOTFOUND, which onPostExecute
-		// compares against.
-		final int succeed = 0;
-		final int failed = 1;
-		final int notfound = 2;
 
 		File dataDir = FileUtil.findStoragePath(activity);
 		if (!dataDir.exists()) {
 			if (!dataDir.mkdirs()) {
-				return failed;
+				return RESTORE_RESULT_FAILED;
 			}
 		}
 
 		// A missing archive yields notfound, and it is checked after dataDir has been ensured.
 		if (zipfile == null || !zipfile.exists())
-			return notfound;
+			return RESTORE_RESULT_NOTFOUND;
 
 		// Extraction goes to a "backup" folder in the app's own backup folder, never beside an
 		// archive in the shared download folder. It is cleared first so leftovers from an earlier
@@ -351,7 +346,7 @@ public class SettingDialogFragment extends AbsDialogFragment {
 		}
 		// A failure to create the extraction folder is reported as notfound (2), not failed.
 		if (!restoredir.mkdirs())
-			return notfound;
+			return RESTORE_RESULT_NOTFOUND;
 
 		boolean res = true;
 
@@ -390,7 +385,7 @@ public class SettingDialogFragment extends AbsDialogFragment {
 		}
 
 		if (!res || !overwrite)
-			return failed;
+			return RESTORE_RESULT_FAILED;
 
 		File installed = new File(dataDir.getAbsolutePath(), "userID.txt");
 
@@ -420,7 +415,7 @@ public class SettingDialogFragment extends AbsDialogFragment {
 			FileUtil.deletePathRecursive(restoredir);
 		}
 
-		return succeed;
+		return RESTORE_RESULT_SUCCESS;
 
 	}
 

@@ -83,7 +83,7 @@ public class SystemDialogFragment extends AbsDialogFragment {
         // anything else, including "NONE", selects 2.
         String sHolidayCode = (String)setting.get("holidayCode");
         if (sHolidayCode == null) {
-            sHolidayCode = "US";
+            sHolidayCode = MainActivity.HOLIDAYCODE_DEFAULT;
         }
         if (!sHolidayCode.equalsIgnoreCase("US")) {
             if (sHolidayCode.equalsIgnoreCase("JP")) {
