@@ -91,7 +91,7 @@ public class PBFile {
 	    	HttpResult res_file = HttpUtil.getRequestForFile(PBObject.PBServerPath, "/files/content", 
 	                             "ObjectId", this.dataId);
 	        
-	        if (res_file.getResponseCode() == 200) {
+	        if (res_file.getResponseCode() == HttpResult.RES_OK) {
 	            tempFile = (File) res_file.getResultObject();
 	            this.data = tempFile;
 	        }

@@ -144,7 +144,7 @@ public class PBObject {
 	            
 	            try {
                     HttpResult res_file = HttpUtil.postRequestPlain(PBObject.PBServerPath, r_path, params);
-                    if (res_file.getResponseCode() == 200) {
+                    if (res_file.getResponseCode() == HttpResult.RES_OK) {
                         // A 200 status still counts as failure if the body starts with "<".
                         return this.saved(oid, res_file.getBody());
                     }
@@ -427,7 +427,7 @@ public class PBObject {
 		    HttpResult result = HttpUtil.getRequest(PBObject.PBServerPath, String.format(Locale.US, "/elements/detail?ObjectID=%s&resultType=text", this.objectForKey("objectId"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		    // On 200 the whole body is parsed as a single element row. Any other status leaves the
 		    // record unchanged.
-		    if (result.getResponseCode() == 200) {
+		    if (result.getResponseCode() == HttpResult.RES_OK) {
     			String res_body = result.getBody();
     			this._setObjectData(this.record, res_body);
     			return true;
@@ -536,6 +536,6 @@ public class PBObject {
 
 		// Success depends only on status 200. The body is not checked, and the local record is
 		// kept.
-		return (result.getResponseCode() == 200); 
+		return (result.getResponseCode() == HttpResult.RES_OK); 
 	}
 }

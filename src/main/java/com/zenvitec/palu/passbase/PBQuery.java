@@ -105,7 +105,7 @@ public class PBQuery {
 			result = HttpUtil.getRequest(PBObject.PBServerPath, String.format(Locale.US, "/attributes/list?%s%s%sresultType=text", param, referrerParam , "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			this._resCode = result.getResponseCode();
 			
-			if (result.getResponseCode() == 200) {
+			if (result.getResponseCode() == HttpResult.RES_OK) {
     			res_body = result.getBody();
     			String [] els = res_body.split("\n"); //$NON-NLS-1$
     			ArrayList<PBObject> _dbobjects = new ArrayList<PBObject>();
@@ -129,7 +129,7 @@ public class PBQuery {
 			result = HttpUtil.getRequest(PBObject.PBServerPath, String.format(Locale.US, "/elements/list?%s%sresultType=text", param, "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			this._resCode = result.getResponseCode();
 			
-			if (result.getResponseCode() == 200) {
+			if (result.getResponseCode() == HttpResult.RES_OK) {
     			res_body = result.getBody();
     			String [] els = res_body.split("\n"); //$NON-NLS-1$
     			ArrayList<PBObject> _dbobjects = new ArrayList<PBObject>();
@@ -193,7 +193,7 @@ public class PBQuery {
 			
 			// The result is null, not an empty list, on a non-200 status, an error body or an
 			// unknown class. It is an empty list when a valid body holds no rows.
-			if (result.getResponseCode() == 200) {
+			if (result.getResponseCode() == HttpResult.RES_OK) {
     			if (result.checkResponseError() == true) {
         			res_body = result.getBody();
         			_dbobjects = new ArrayList<PBObject>();
@@ -213,7 +213,7 @@ public class PBQuery {
 			result = HttpUtil.getRequest(PBObject.PBServerPath, "/elements/list", params); //$NON-NLS-1$
 			this._resCode = result.getResponseCode();
 	 		
-			if (result.getResponseCode() == 200) {
+			if (result.getResponseCode() == HttpResult.RES_OK) {
 	            if (result.checkResponseError() == true) {
         			_dbobjects = new ArrayList<PBObject>();
         			res_body = result.getBody();
@@ -263,7 +263,7 @@ public class PBQuery {
 	        result = HttpUtil.postRequest(PBObject.PBServerPath, "/objects/deletecalendar", "root", this._qs_root);
             this._resCode = result.getResponseCode();
             // Success depends only on status 200. The body is not checked.
-            return result.getResponseCode() == 200; 
+            return result.getResponseCode() == HttpResult.RES_OK; 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

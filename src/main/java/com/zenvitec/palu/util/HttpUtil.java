@@ -186,7 +186,7 @@ public class HttpUtil {
             int responseCode = connection.getResponseCode();
 
             // 200以外はエラーとして扱う
-            if(responseCode != 200) {
+            if(responseCode != HttpResult.RES_OK) {
                 // Any status other than 200 (including 3xx left after redirects) becomes the local
                 // 500 result with an empty exception message.
                 throw new Exception();
