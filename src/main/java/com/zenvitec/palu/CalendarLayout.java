@@ -134,8 +134,7 @@ public class CalendarLayout  extends LinearLayout {
     public void init(int year,int month,String calId)
     {
         // カレンダーの年月情報の初期化
-        Context context = m_context;
-        String[] month_str = context.getResources().getStringArray(R.array.month_names);
+        String[] month_str = m_context.getResources().getStringArray(R.array.month_names);
         m_calId = calId;
         m_month = month;
         m_year = year;

@@ -154,7 +154,7 @@ public class ColorPaletteView extends LinearLayout {
 
         @Override
         public void onBindViewHolder(PaletteViewHolder holder, int position) {
-            LinearLayout layout = (LinearLayout) holder.layout;
+            LinearLayout layout = holder.layout;
             LinearLayout palette = (LinearLayout)LayoutInflater.from(layout.getContext())
                     .inflate(m_paletteViewIds[position], layout, false);
             // Each bind inflates a fresh palette into the emptied container. The container is

@@ -207,7 +207,7 @@ public class DailyView extends LinearLayout {
 				}
 				
 				// コピーメニュー
-				View item = (View)menulayout.findViewById(R.id.copy_data);
+				View item = menulayout.findViewById(R.id.copy_data);
 				if (hasThumb()) {
 					// コンテキストメニュー項目呼び出し
 					item.setOnClickListener(new OnClickListener() {
@@ -235,8 +235,8 @@ public class DailyView extends LinearLayout {
 				}
 
 				// カットメニュー
-				item = (View)menulayout.findViewById(R.id.cut_data);
-				View separator1 = (View)menulayout.findViewById(R.id.separator1);
+				item = menulayout.findViewById(R.id.cut_data);
+				View separator1 = menulayout.findViewById(R.id.separator1);
 				if (hasThumb()) {
 					// コンテキストメニュー項目呼び出し
 					item.setOnClickListener(new OnClickListener() {
@@ -263,8 +263,8 @@ public class DailyView extends LinearLayout {
 				}
 
 				// ペーストメニュー
-				item = (View)menulayout.findViewById(R.id.paste_data);
-				View separator2 = (View)menulayout.findViewById(R.id.separator2);
+				item = menulayout.findViewById(R.id.paste_data);
+				View separator2 = menulayout.findViewById(R.id.separator2);
 
             	// This is captured once per long press, and the paste handler uses this reference
             	// rather than a fresh lookup.
@@ -588,7 +588,7 @@ public class DailyView extends LinearLayout {
 	}
 
 	public boolean hasData() {
-		return m_data == null ? false : true;
+		return m_data != null;
 	}
 
 	public File getBackgroundData() {
@@ -596,7 +596,7 @@ public class DailyView extends LinearLayout {
 	}
 
 	public boolean hasBackgroundData() {
-		return m_background == null ? false : true;
+		return m_background != null;
 	}
 
 	public String getValueId() {

@@ -374,8 +374,7 @@ public class DrawActivity extends CommonActivity
             String fileName = data.getStringExtra("com.zenvitec.palu.dailyfilename");
             m_yearPath = new File(fileName);
 
-            String prefix = data.getStringExtra("com.zenvitec.palu.dailyprefix");
-            m_dailyPrefix = prefix;
+            m_dailyPrefix = data.getStringExtra("com.zenvitec.palu.dailyprefix");
 
             String dayText = data.getStringExtra("com.zenvitec.palu.daytext");
             if(dayText != null) {
@@ -388,8 +387,7 @@ public class DrawActivity extends CommonActivity
                 String yearMonth = month + " " + year;
                 m_yearMonth.setText(yearMonth);
             }
-            boolean readonly = data.getBooleanExtra("com.zenvitec.palu.readonly", false);
-            m_readonly = readonly;
+            m_readonly = data.getBooleanExtra("com.zenvitec.palu.readonly", false);
             if(m_readonly) {
                 ScaleAnimation animation = new ScaleAnimation(1.0F, 1.0F, 1.0F, 0.0F);
                 animation.setDuration(1000);
@@ -527,8 +525,7 @@ public class DrawActivity extends CommonActivity
     private File getFileWithContentResolver(Uri uri) {
         File f = null;
         try {
-            File fileName = new File(m_yearPath, m_dailyPrefix + "-background.jpg.tmp");
-            f = fileName;
+            f = new File(m_yearPath, m_dailyPrefix + "-background.jpg.tmp");
             if(!m_yearPath.exists()) {
                 m_yearPath.mkdirs();
             }
@@ -872,13 +869,12 @@ public class DrawActivity extends CommonActivity
                     e.printStackTrace();
                 }
             }
-            final File imagepath = thumbFile;
             if(!hasChanged && !thumbFile.exists()) {
                 boolean saved = ViewUtil.saveToFile(bmp, m_yearPath, m_dailyPrefix + "-image.jpg", this, 1.0f);
-                saveThumbInfo(imagepath, saved);
+                saveThumbInfo(thumbFile, saved);
             }
             else if(m_webView != null) {
-                getScreenshot(m_webView, canvas, bmp, imagepath);
+                getScreenshot(m_webView, canvas, bmp, thumbFile);
             }
         } else {
             setResult(RESULT_CANCELED, new Intent(this, MainActivity.class));
@@ -900,7 +896,7 @@ public class DrawActivity extends CommonActivity
                         public void onPixelCopyFinished(int copyResult) {
                             if (copyResult == PixelCopy.SUCCESS) {
                                     if (drawBmp != null) {
-                                        float rate = ((float)200 / (float)Math.max(drawBmp.getWidth(), drawBmp.getHeight()));
+                                        float rate = (200f / Math.max(drawBmp.getWidth(), drawBmp.getHeight()));
                                         Matrix matrix = new Matrix();
                                         matrix.setScale(rate, rate, 0, 0);
                                         Bitmap copyBmp = Bitmap.createBitmap(drawBmp, 0, 0, drawBmp.getWidth(), drawBmp.getHeight() ,matrix ,true);
@@ -917,7 +913,7 @@ public class DrawActivity extends CommonActivity
 
     private void saveBitmap(Bitmap drawBmp, final Canvas canvas, final Bitmap bmp, final File imagepath)
     {
-        float rate = ((float)200 / (float)Math.max(drawBmp.getWidth(), drawBmp.getHeight()));
+        float rate = (200f / Math.max(drawBmp.getWidth(), drawBmp.getHeight()));
         Matrix matrix = new Matrix();
         matrix.setScale(rate, rate, 0, 0);
         Bitmap copyBmp = Bitmap.createBitmap(drawBmp, 0, 0, drawBmp.getWidth(), drawBmp.getHeight(), matrix ,true);
@@ -961,8 +957,7 @@ public class DrawActivity extends CommonActivity
         BufferedOutputStream output = null;
         try
         {
-            File path = new File(m_yearPath, m_dailyPrefix + "-stroke.data");
-	    	output = new BufferedOutputStream(new FileOutputStream(path));
+	    	output = new BufferedOutputStream(new FileOutputStream(f));
 	    	output.write(_drawData.getBytes());
 	    } catch (IOException e) {
         	e.printStackTrace();
@@ -1085,23 +1080,21 @@ public class DrawActivity extends CommonActivity
         int id;
         if (selectedButton == null) {
             id = m_palette.getSavedColorButton();
-            loop: {
-                if (id >= 0) {
-                    for (Button b : buttons) {
-                        if (b.getId() != id) continue;
-                        selectedButton = b;
-                        break loop;
-                    }
+            if (id >= 0) {
+                for (Button b : buttons) {
+                    if (b.getId() != id) continue;
+                    selectedButton = b;
+                    break;
                 }
             }
         }
         if (selectedButton == null) {
             selectedButton = buttons.get(0);
         }
-        Integer selection = new Integer(selectedButton.getId());
+        int selection = selectedButton.getId();
         for (Button button : buttons) {
             id = button.getId();
-            ColorButton b = ColorPaletteView.m_buttonMap.get(new Integer(id));
+            ColorButton b = ColorPaletteView.m_buttonMap.get(id);
             if (id == selection) continue;
             button.setBackgroundResource(b._resId);
         }
@@ -1327,9 +1320,7 @@ public class DrawActivity extends CommonActivity
         m_jpgFile = new File(directory, getUniqueFilename());
         if(!directory.exists())
             directory.mkdirs();
-        Context context = getApplicationContext();
-        final String packageName = context.getPackageName();
-        Uri capturedImgUri = FileProvider.getUriForFile(this, packageName + ".provider", m_jpgFile);
+        Uri capturedImgUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", m_jpgFile);
         grantFileProviderPermission(intent, capturedImgUri);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, capturedImgUri);
         startActivityForResult(intent,2);
@@ -1341,8 +1332,7 @@ public class DrawActivity extends CommonActivity
     private String getUniqueFilename()
     {
         captureTime = Calendar.getInstance().getTime();
-        String ret = CAPTURE_PREFIX + captureTime.getTime() + ".jpg";
-        return ret;
+        return CAPTURE_PREFIX + captureTime.getTime() + ".jpg";
     }
 
     public void openAlbum(View v)
@@ -1496,7 +1486,6 @@ public class DrawActivity extends CommonActivity
     
     private String _getStampPath(String name)
     {
-    	String fileName;
     	if (!name.endsWith(".png")) {
     		name = name + ".png";
     	}
@@ -1508,8 +1497,7 @@ public class DrawActivity extends CommonActivity
     			String[] list = m_assetManager.list(m_stampFolders[j]);
     			for (String n : list) {
     				if (name.equalsIgnoreCase(n)) {
-    					fileName = m_stampFolders[j] + File.separator + name;
-	    				return fileName;
+	    				return m_stampFolders[j] + File.separator + name;
     				}
     			}
     		} catch (IOException e) {
@@ -1733,7 +1721,6 @@ public class DrawActivity extends CommonActivity
                     onCommandDone(false);
                 } else if (data.startsWith("##strokedata##")) {
                     String strokeData = data.substring(14), infoVersion = "I";
-                    int length = data.length();
                     if (_infoURL != null && strokeData != null) {
                         String url = (_infoURL == null) ? "" : _infoURL,
                                 label = (_infoLabel != null) ? _infoLabel : "";
@@ -1823,16 +1810,14 @@ public class DrawActivity extends CommonActivity
      */    
     private String evalJS(String type, String params)
     {
-        String command = String.format(Locale.US, "javascript:window.onTitanium({type:'%s', params:%s})",
+        return String.format(Locale.US, "javascript:window.onTitanium({type:'%s', params:%s})",
         						type, params);
-        return command;
     }
 
     private String evalJSKitkat(String type, String params)
     {
-        String command = String.format(Locale.US, "window.onTitanium({type:'%s', params:%s})",
+        return String.format(Locale.US, "window.onTitanium({type:'%s', params:%s})",
         						type, params);
-        return command;
     }
 
 	@Override

@@ -429,7 +429,7 @@ public class MainActivity extends CommonActivity {
 				frame.deleteAllContentsFromServer(null);
 			}
 
-			final MainFrame frame2 = (MainFrame)m_mainList.get(index);
+			final MainFrame frame2 = m_mainList.get(index);
 			if (frame2 != null) {
 				removeFromCalendarList(calId);
 			}
@@ -464,7 +464,6 @@ public class MainActivity extends CommonActivity {
 				if (obj instanceof Map) {
 					Map<Object, Object> map = (Map<Object, Object>)obj;
 					String mapRoot = (String)map.get("root");
-					Boolean myCalendar = (Boolean)map.get("myCalendar");
 					if (mapRoot.equals(calId)) {
 						targetMap = map;
 						break;
@@ -473,7 +472,6 @@ public class MainActivity extends CommonActivity {
 			}
 
 			if (targetMap != null) {
-				String mapRoot = (String)targetMap.get("root");
 				Boolean myCalendar = (Boolean)targetMap.get("myCalendar");
 
 				if (myCalendar != null && myCalendar) {
@@ -582,7 +580,7 @@ public class MainActivity extends CommonActivity {
 	private void addCalList(String calId, boolean myCalendar) {
 		ConcurrentHashMap<Object, Object> map = new ConcurrentHashMap<Object, Object>();
 		map.put("active", true);
-		map.put("myCalendar", myCalendar ? true : false);
+		map.put("myCalendar", myCalendar);
 		map.put("root", calId);
 		m_calList.add(map);
 	}
@@ -641,8 +639,8 @@ public class MainActivity extends CommonActivity {
 			m_settings.put("holidayCode", m_holidayCode);
 			m_settings.put("linkCreation", m_linkCreation);
 			m_settings.put("mondayStart", m_mondayStart);
-			m_settings.put("lastIntroVersion", new Integer(m_lastIntroVersion));
-			m_settings.put("lastCurrentCalendar", new Integer(m_current_index));
+			m_settings.put("lastIntroVersion", m_lastIntroVersion);
+			m_settings.put("lastCurrentCalendar", m_current_index);
 			m_settings.saveAtomically();
 		}
 		else {
@@ -924,7 +922,7 @@ public class MainActivity extends CommonActivity {
 
 		// Only the value "1" counts as returning from drawing; in that case a shared calendar is
 		// not refreshed.
-		boolean isFromDraw = fromDraw != null && fromDraw.equals("1") ? true: false;
+		boolean isFromDraw = fromDraw != null && fromDraw.equals("1");
 
 		MainFrame frame = getCurrentFrame();
 		// No refresh while the frame is still loading.
@@ -1085,7 +1083,7 @@ public class MainActivity extends CommonActivity {
 			tooManyCalendarMessage();
 		}
 		else {
-			String root = addMyTab();
+			addMyTab();
 		}
 	}
 
@@ -1125,7 +1123,6 @@ public class MainActivity extends CommonActivity {
 
 	public void gotoAboutPage() {
         try {
-			String filePath = m_settingsPath.getAbsolutePath();
 			AboutDialogFragment aboutDialogFragment = new AboutDialogFragment();
 			aboutDialogFragment.showDialog(this);
         } catch (IllegalStateException e) {
@@ -1193,7 +1190,7 @@ public class MainActivity extends CommonActivity {
 
 	public boolean isHoliday(String dateString) {
 		String name = m_holidays.get(dateString);
-		return name != null ? true : false;
+		return name != null;
 	}
 
 	public boolean isUseWAN() {
@@ -1256,15 +1253,6 @@ public class MainActivity extends CommonActivity {
 
 		if (!found) {
 			return;
-		}
-
-		MainFrame mf;
-		PaluTab ptab;
-		for (int i = 0; i < m_calparent.getChildCount(); i++) {
-			mf = (MainFrame) m_calparent.getChildAt(i);
-		}
-		for (int i = 0; i < m_tabparent.getChildCount(); i++) {
-			ptab = (PaluTab) m_tabparent.getChildAt(i);
 		}
 
 		// remove from list array; frames and tabs exist for active calendars only
@@ -1337,7 +1325,6 @@ public class MainActivity extends CommonActivity {
 			if (obj != null && obj instanceof Map) {
 				Map<Object, Object> map = (Map<Object, Object>)obj;
 				String mapRoot = (String)map.get("root");
-				Boolean myCalendar = (Boolean)map.get("myCalendar");
 				if (mapRoot.equals(calId)) {
 					return map;
 				}
@@ -1472,9 +1459,8 @@ public class MainActivity extends CommonActivity {
 
 	// for context menu
 	public void copyDailyData(View view) {
-		DailyView dv = ((DailyView)view);
+		DailyView dv = (DailyView)view;
 
-		String prefix = dv.getDailyPrefix();
 		Intent intent = dv.getDataIntent();
 
 		ClipData clipData = ClipData.newIntent("palu_data", intent);
@@ -1487,7 +1473,7 @@ public class MainActivity extends CommonActivity {
 		// Copies before clearing, so the cleared data is still on the clipboard.
 		copyDailyData(view);
 
-		DailyView dv = ((DailyView)view);
+		DailyView dv = (DailyView)view;
 		dv.clearData();
 		getCurrentFrame().saveData(dv, null);
 	}
@@ -1497,7 +1483,7 @@ public class MainActivity extends CommonActivity {
 		ClipData cd = cm.getPrimaryClip();
 		Intent intent = cd.getItemAt(0).getIntent();
 		if (intent != null) {
-			DailyView dv = ((DailyView)view);
+			DailyView dv = (DailyView)view;
 			dv.setDataIntent(intent);
 			getCurrentFrame().saveData(dv, null);
 		}

@@ -277,9 +277,9 @@ public class SettingDialogFragment extends AbsDialogFragment {
 	}
 
 	public static void kickBackupJob(final Activity activity, Uri uri) {
-		CreateBackupAsync rba = new CreateBackupAsync((activity));
-		rba.setUri(uri);
-		rba.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		CreateBackupAsync cba = new CreateBackupAsync(activity);
+		cba.setUri(uri);
+		cba.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	public static void openFilePicker(MainActivity activity, String action, int requestCode,
