@@ -851,7 +851,7 @@ public class DrawActivity extends CommonActivity
 
         if((hasChanged) || (m_jpgFile != null) || (m_albumFile != null) || bNeedRemakeThumbnail)
         {
-            Bitmap bmp = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+            Bitmap bmp = Bitmap.createBitmap(Thumb.SQUARE_FRAME_SIZE, Thumb.SQUARE_FRAME_SIZE, Bitmap.Config.ARGB_8888);
             final Canvas canvas = new Canvas(bmp);
             canvas.drawColor(Color.WHITE);
             if(m_bgPhoto != null) {
@@ -863,8 +863,8 @@ public class DrawActivity extends CommonActivity
                     }
                     int w = bm.getWidth();
                     int h = bm.getHeight();
-                    canvas.drawBitmap(bm, w < 200 ? (200.0f - w) / 2.0f : 0,
-                            h < 200 ? (200.0f - h) / 2.0f : 0, null);
+                    canvas.drawBitmap(bm, w < Thumb.SQUARE_FRAME_SIZE ? (Thumb.SQUARE_FRAME_SIZE - w) / 2.0f : 0,
+                            h < Thumb.SQUARE_FRAME_SIZE ? (Thumb.SQUARE_FRAME_SIZE - h) / 2.0f : 0, null);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -896,7 +896,7 @@ public class DrawActivity extends CommonActivity
                         public void onPixelCopyFinished(int copyResult) {
                             if (copyResult == PixelCopy.SUCCESS) {
                                     if (drawBmp != null) {
-                                        float rate = (200f / Math.max(drawBmp.getWidth(), drawBmp.getHeight()));
+                                        float rate = ((float)Thumb.SQUARE_FRAME_SIZE / Math.max(drawBmp.getWidth(), drawBmp.getHeight()));
                                         Matrix matrix = new Matrix();
                                         matrix.setScale(rate, rate, 0, 0);
                                         Bitmap copyBmp = Bitmap.createBitmap(drawBmp, 0, 0, drawBmp.getWidth(), drawBmp.getHeight() ,matrix ,true);
@@ -913,7 +913,7 @@ public class DrawActivity extends CommonActivity
 
     private void saveBitmap(Bitmap drawBmp, final Canvas canvas, final Bitmap bmp, final File imagepath)
     {
-        float rate = (200f / Math.max(drawBmp.getWidth(), drawBmp.getHeight()));
+        float rate = ((float)Thumb.SQUARE_FRAME_SIZE / Math.max(drawBmp.getWidth(), drawBmp.getHeight()));
         Matrix matrix = new Matrix();
         matrix.setScale(rate, rate, 0, 0);
         Bitmap copyBmp = Bitmap.createBitmap(drawBmp, 0, 0, drawBmp.getWidth(), drawBmp.getHeight(), matrix ,true);
