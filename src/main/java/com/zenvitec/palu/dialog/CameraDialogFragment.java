@@ -40,11 +40,11 @@ public class CameraDialogFragment extends AbsDialogFragment {
 		// inert.
 		if (mainAct != null && mainAct instanceof DrawActivity) {
 			// カメラ起動
-			final View actiBtn = v.findViewById(R.id.menu_startcamera);
-			actiBtn.setOnClickListener(new View.OnClickListener() {
+			final View cameraBtn = v.findViewById(R.id.menu_startcamera);
+			cameraBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					((DrawActivity)TaskUtil.getInstance().getCurrentActivity()).startCamera(actiBtn);
+					((DrawActivity)TaskUtil.getInstance().getCurrentActivity()).startCamera(cameraBtn);
 					CameraDialogFragment.this.dismiss();
 				}
 			});

@@ -45,12 +45,12 @@ public class FileUtil {
         }
     }
 
-    public static File copyFileFromUri( Activity activity, Uri uri, File dist ) {
+    public static File copyFileFromUri( Activity activity, Uri uri, File dest ) {
         try {
             InputStream is = activity.getContentResolver().openInputStream( uri ) ;
             DataInputStream dis = new DataInputStream( is ) ;
 
-            DataOutputStream dos = new DataOutputStream( new BufferedOutputStream( new FileOutputStream( dist ) ) ) ;
+            DataOutputStream dos = new DataOutputStream( new BufferedOutputStream( new FileOutputStream( dest ) ) ) ;
             int bstep = 0 ;
             byte bImage[] = new byte[ 4096 ] ;
             while( -1 != ( bstep = dis.read( bImage ) ) ) {
@@ -59,7 +59,7 @@ public class FileUtil {
             dos.close() ;
             is.close() ;
 
-            return dist ;
+            return dest ;
         } catch( Exception e ){
             e.printStackTrace();
         }
@@ -151,12 +151,11 @@ public class FileUtil {
 
         try {
             OutputStreamWriter writer;
-            writer = new OutputStreamWriter( new FileOutputStream( tmppath ), "UTF8" );
+            writer = new OutputStreamWriter( new FileOutputStream( tmppath ), TEXT_ENCODING );
             writer.write( m_contents );
             writer.close();
             File src = new File( tmppath );
-            boolean res = src.renameTo( m_path );
-            isOK = res;
+            isOK = src.renameTo( m_path );
         }
         catch ( IOException error ) {
             Log.e( "Palu", "Failed to save file : " + m_path.getAbsolutePath() );

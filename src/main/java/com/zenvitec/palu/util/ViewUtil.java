@@ -24,8 +24,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -210,50 +208,42 @@ public class ViewUtil {
 	public static boolean saveToFile(Bitmap bitmap, File path, String filename, Activity activity, float scale) {
 		Bitmap.CompressFormat format = (filename.toLowerCase(Locale.US)
 				.endsWith("png")) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
-		boolean repl = false;
+		boolean saved = false;
 		try {
 			Bitmap bmp = createScaledBitmap(bitmap, scale);
 			FileOutputStream os = new FileOutputStream(new File(path, filename));
-			repl = bmp.compress(format, 100, os);
+			saved = bmp.compress(format, 100, os);
 			os.flush();
 			os.close();
 			bmp.recycle();
 		} catch(Exception e) {
-			StringWriter sw = new StringWriter();
-			PrintWriter  pw = new PrintWriter(sw);
-			e.printStackTrace(pw);
 			Log.e("ViewUtil", "saveToFile", e);
 		}
-		return repl;
+		return saved;
 	}
 
 	/**
 	 * Always PNG at quality 100, whatever the filename is.
 	 */
 	public static boolean saveToFile(Bitmap bitmap, File path, String filename, Activity activity) {
-		boolean repl = false;
+		boolean saved = false;
 		try {
 			FileOutputStream os = new FileOutputStream(new File(path, filename));
-			repl = bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+			saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 			os.flush();
 			os.close();
 		} catch(Exception e) {
-			StringWriter sw = new StringWriter();
-			PrintWriter  pw = new PrintWriter(sw);
-			e.printStackTrace(pw);
 			Log.e("ViewUtil", "saveToFile", e);
 		}
-		return repl;
+		return saved;
 	}
 	
 	/** 指定の倍率で拡大縮小したBitmapを作成 */
-	private static Bitmap createScaledBitmap(Bitmap Bmp, float scale) {
+	private static Bitmap createScaledBitmap(Bitmap bmp, float scale) {
 		Matrix mat = new Matrix();
 		mat.postScale(scale, scale);
-		Bitmap repl = Bitmap.createBitmap(Bmp, 0, 0, Bmp.getWidth(),
-				Bmp.getHeight(), mat, true);
-
-		return repl;
+		return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
+				bmp.getHeight(), mat, true);
 	}
 
 	// 指定したViewクラスを、Resource IDでのみ参照する
@@ -561,7 +551,7 @@ public class ViewUtil {
 		boolean ret = false;
 		String lang = getLanguage();
 		if(lang != null){
-			ret = (lang.equals("ja"))?true:false;
+			ret = lang.equals("ja");
 		}
 		
 		return ret;
