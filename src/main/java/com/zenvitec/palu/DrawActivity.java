@@ -896,13 +896,7 @@ public class DrawActivity extends CommonActivity
                         public void onPixelCopyFinished(int copyResult) {
                             if (copyResult == PixelCopy.SUCCESS) {
                                     if (drawBmp != null) {
-                                        float rate = ((float)Thumb.SQUARE_FRAME_SIZE / Math.max(drawBmp.getWidth(), drawBmp.getHeight()));
-                                        Matrix matrix = new Matrix();
-                                        matrix.setScale(rate, rate, 0, 0);
-                                        Bitmap copyBmp = Bitmap.createBitmap(drawBmp, 0, 0, drawBmp.getWidth(), drawBmp.getHeight() ,matrix ,true);
-                                        canvas.drawBitmap(copyBmp,0,0,new Paint(Paint.FILTER_BITMAP_FLAG));
-                                        boolean saved = ViewUtil.saveToFile(bmp, m_yearPath, m_dailyPrefix + "-image.jpg", DrawActivity.this,1.0f);
-                                        saveThumbInfo(imagepath, saved);
+                                        saveBitmap(drawBmp, canvas, bmp, imagepath);
                                     }
                             }
                         }
