@@ -1225,10 +1225,6 @@ public class MainActivity extends CommonActivity {
 		return (MainFrame)m_inflater.inflate(R.layout.mainframe, m_calparent, false);
 	}
 
-	public void removeCurrentCalendar() {
-		removeFromCalendarList(getCurrentFrame().getCalId());
-	}
-
 	public void removeFromCalendarList(String calId) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			// Before API 33 the write permission must be granted first; if it is not, removal
